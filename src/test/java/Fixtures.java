@@ -1,0 +1,66 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Map;
+import java.util.function.IntBinaryOperator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Builds drawing targets, archives and image entries for the tests.
+ */
+final class Fixtures {
+    /**
+     * Points the drawing target at a new width x height framebuffer, clipped to its full size, and
+     * builds its row table with method387.
+     */
+    static int[] target(int width, int height) {
+        Class25_Sub1_Sub4.anIntArray733 = new int[width * height];
+        Class25_Sub1_Sub4.anInt734 = width;
+        Class25_Sub1_Sub4.anInt735 = height;
+        Class25_Sub1_Sub4.anInt737 = height;
+        Class25_Sub1_Sub4.anInt740 = width;
+        Class25_Sub1_Sub4_Sub1.method387();
+        return Class25_Sub1_Sub4.anIntArray733;
+    }
+
+    /**
+     * A ZIP archive holding each entry under its name.
+     */
+    static Class39 archive(Map<String, byte[]> entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                zip.putNextEntry(new ZipEntry(entry.getKey()));
+                zip.write(entry.getValue());
+            }
+        }
+        return new Class39(bytes.toByteArray());
+    }
+
+    /**
+     * An image entry in the README's layout: one image, width x height at (x, y) in the full
+     * size, whose palette index at (column, row) of the stored part is pixel(column, row).
+     */
+    static byte[] image(int fullWidth, int fullHeight, int[] palette, int x, int y, int width, int height,
+                        IntBinaryOperator pixel) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(fullWidth);
+        out.writeShort(fullHeight);
+        out.writeByte(palette.length);
+        for (int colour : palette) {
+            out.writeByte(colour >> 16);
+            out.writeByte(colour >> 8);
+            out.writeByte(colour);
+        }
+        out.writeShort(x);
+        out.writeShort(y);
+        out.writeShort(width);
+        out.writeShort(height);
+        for (int row = 0; row < height; row++)
+            for (int column = 0; column < width; column++)
+                out.writeByte(pixel.applyAsInt(column, row));
+        return bytes.toByteArray();
+    }
+}
