@@ -976,6 +976,8 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
             } else {
                 // alpha weighs the existing framebuffer colour and inverseAlpha the new one. Both
                 // are out of 256.
+                // The left side's index is taken, and pixel stepped, before the right side is
+                // read, so dest[pixel - 1] is the pixel being written.
                 int alpha = Class25_Sub1_Sub4_Sub1.anInt763;
                 int inverseAlpha = 256 - Class25_Sub1_Sub4_Sub1.anInt763;
                 while (--blocks >= 0) {
@@ -985,17 +987,17 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                     // Each channel times 256 needs at most 16 bits, so red ends below bit 32 and
                     // nothing carries between channels.
                     int blended = ((rgb & 0xff00ff) * inverseAlpha >> 8 & 0xff00ff) + ((rgb & 0xff00) * inverseAlpha >> 8 & 0xff00);
-                    dest[pixel++] = blended + ((dest[pixel] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel] & 0xff00) * alpha >> 8 & 0xff00);
-                    dest[pixel++] = blended + ((dest[pixel] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel] & 0xff00) * alpha >> 8 & 0xff00);
-                    dest[pixel++] = blended + ((dest[pixel] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel] & 0xff00) * alpha >> 8 & 0xff00);
-                    dest[pixel++] = blended + ((dest[pixel] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel] & 0xff00) * alpha >> 8 & 0xff00);
+                    dest[pixel++] = blended + ((dest[pixel - 1] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel - 1] & 0xff00) * alpha >> 8 & 0xff00);
+                    dest[pixel++] = blended + ((dest[pixel - 1] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel - 1] & 0xff00) * alpha >> 8 & 0xff00);
+                    dest[pixel++] = blended + ((dest[pixel - 1] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel - 1] & 0xff00) * alpha >> 8 & 0xff00);
+                    dest[pixel++] = blended + ((dest[pixel - 1] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel - 1] & 0xff00) * alpha >> 8 & 0xff00);
                 }
                 int remaining = endX - startX & 3;
                 if (remaining > 0) {
                     int rgb = anIntArray780[colorStart >> 8];
                     int blended = ((rgb & 0xff00ff) * inverseAlpha >> 8 & 0xff00ff) + ((rgb & 0xff00) * inverseAlpha >> 8 & 0xff00);
                     do
-                        dest[pixel++] = blended + ((dest[pixel] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel] & 0xff00) * alpha >> 8 & 0xff00);
+                        dest[pixel++] = blended + ((dest[pixel - 1] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel - 1] & 0xff00) * alpha >> 8 & 0xff00);
                     while (--remaining > 0);
                 }
             }
@@ -1023,11 +1025,12 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
             } else {
                 int alpha = Class25_Sub1_Sub4_Sub1.anInt763;
                 int inverseAlpha = 256 - Class25_Sub1_Sub4_Sub1.anInt763;
+                // dest[pixel - 1] is the pixel being written, as pixel steps before the right side.
                 do {
                     int rgb = anIntArray780[colorStart >> 8];
                     colorStart += step;
                     dest[pixel++] = ((rgb & 0xff00ff) * inverseAlpha >> 8 & 0xff00ff) + ((rgb & 0xff00) * inverseAlpha >> 8 & 0xff00)
-                            + ((dest[pixel] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel] & 0xff00) * alpha >> 8 & 0xff00);
+                            + ((dest[pixel - 1] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel - 1] & 0xff00) * alpha >> 8 & 0xff00);
                 } while (--count > 0);
             }
         }
@@ -1379,15 +1382,16 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                 // The new colour's share is computed once per row, since it is the same for every
                 // pixel.
                 int blended = ((color & 0xff00ff) * inverseAlpha >> 8 & 0xff00ff) + ((color & 0xff00) * inverseAlpha >> 8 & 0xff00);
+                // dest[pixel - 1] is the pixel being written, as pixel steps before the right side.
                 while (--blocks >= 0) {
-                    dest[pixel++] = blended + ((dest[pixel] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel] & 0xff00) * alpha >> 8 & 0xff00);
-                    dest[pixel++] = blended + ((dest[pixel] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel] & 0xff00) * alpha >> 8 & 0xff00);
-                    dest[pixel++] = blended + ((dest[pixel] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel] & 0xff00) * alpha >> 8 & 0xff00);
-                    dest[pixel++] = blended + ((dest[pixel] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel] & 0xff00) * alpha >> 8 & 0xff00);
+                    dest[pixel++] = blended + ((dest[pixel - 1] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel - 1] & 0xff00) * alpha >> 8 & 0xff00);
+                    dest[pixel++] = blended + ((dest[pixel - 1] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel - 1] & 0xff00) * alpha >> 8 & 0xff00);
+                    dest[pixel++] = blended + ((dest[pixel - 1] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel - 1] & 0xff00) * alpha >> 8 & 0xff00);
+                    dest[pixel++] = blended + ((dest[pixel - 1] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel - 1] & 0xff00) * alpha >> 8 & 0xff00);
                 }
                 int remaining = endX - startX & 3;
                 while (--remaining >= 0)
-                    dest[pixel++] = blended + ((dest[pixel] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel] & 0xff00) * alpha >> 8 & 0xff00);
+                    dest[pixel++] = blended + ((dest[pixel - 1] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel - 1] & 0xff00) * alpha >> 8 & 0xff00);
             }
         }
     }

@@ -91,4 +91,25 @@ public class DrawingTest {
         }
         assertEquals(0xffffff, firstFlat[5 + 5 * 16]);
     }
+
+    @Test
+    public void translucentSpansBlendWithThePixelTheyWrite() {
+        Class25_Sub1_Sub4_Sub1.method395(0.5);
+        Class25_Sub1_Sub4_Sub1.aBool760 = true;
+        Class25_Sub1_Sub4_Sub1.anInt763 = 128;
+        for (boolean blocks : new boolean[] {true, false}) {
+            Class25_Sub1_Sub4_Sub1.aBool762 = blocks;
+            // 6 wide, so spans end in a part block; columns 0-2 black, 3-5 near white.
+            int[] dest = Fixtures.target(6, 4);
+            for (int p = 0; p < dest.length; p++)
+                dest[p] = p % 6 < 3 ? 0 : 0xfefefe;
+            // Black flat spans over rows 0-1, and Gouraud spans of colour 0 (0x000001) over rows 2-3.
+            Class25_Sub1_Sub4_Sub1.method398(0, 0, 2, 0, 6, 0, 0);
+            Class25_Sub1_Sub4_Sub1.method398(0, 2, 2, 6, 6, 0, 0);
+            Class25_Sub1_Sub4_Sub1.method396(2, 2, 4, 0, 6, 6, 0, 0, 0);
+            Class25_Sub1_Sub4_Sub1.method396(2, 4, 4, 0, 0, 6, 0, 0, 0);
+            for (int p = 0; p < dest.length; p++)
+                assertEquals("pixel " + p, p % 6 < 3 ? 0 : 0x7f7f7f, dest[p]);
+        }
+    }
 }
