@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -60,12 +60,12 @@ public class TextureTest {
         int[] table = Class25_Sub1_Sub4_Sub1.anIntArray780;
         // Hue 0, saturation 7, lightness 64 is a strong red; lightness 0 is black, stored as 1.
         int red = table[7 << 7 | 64];
-        assertEquals(true, (red >> 16) > (red >> 8 & 0xff) && (red >> 16) > (red & 0xff));
+        assertTrue((red >> 16) > (red >> 8 & 0xff) && (red >> 16) > (red & 0xff));
         assertEquals(1, table[0]);
         assertEquals(0, Arrays.stream(table).filter(rgb -> rgb == 0).count());
         Class25_Sub1_Sub4_Sub1.method395(0.9);
         // A larger gamma darkens.
-        assertEquals(true, (Class25_Sub1_Sub4_Sub1.anIntArray780[7 << 7 | 64] >> 16) < (red >> 16));
+        assertTrue((Class25_Sub1_Sub4_Sub1.anIntArray780[7 << 7 | 64] >> 16) < (red >> 16));
         // Palette index 1 turns black under this gamma, and becomes 1: opaque, not transparent.
         assertEquals(1, drawTexture(0)[32 + 32 * 64]);
     }
