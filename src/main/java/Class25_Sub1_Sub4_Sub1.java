@@ -1403,9 +1403,9 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                                        int tz1, int tz2, int tz3, int textureId) {
         // Textured triangle. Shade values are interpolated like Gouraud colours, and u/v come from
         // a perspective divide against the texture plane. The texels are fetched first, because
-        // that also sets textureTransparent for this texture.
+        // that also sets textureTransparent for the texture drawn, which is 24 for id 1.
         int texels[] = getTexturePixels(textureId);
-        textureOpaque = !textureTransparent[textureId];
+        textureOpaque = !textureTransparent[textureId == 1 ? 24 : textureId];
         // d12 and d31 are two edge vectors of the texture plane in 3-D space, P1 minus P2 and P3
         // minus P1.
         int dx12 = tx1 - tx2;

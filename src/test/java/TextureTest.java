@@ -106,7 +106,8 @@ public class TextureTest {
     public void texturedTriangleInBothLayouts() throws IOException {
         Class39 archive = Fixtures.archive(Map.of(
                 "0", halves(64, new int[] {0, 0xff0000}, 0, 1),
-                "2", halves(128, new int[] {0x00ff00, 0x0000ff}, 0, 1)));
+                "2", halves(128, new int[] {0x00ff00, 0x0000ff}, 0, 1),
+                "24", halves(64, new int[] {0, 0xff0000}, 0, 1)));
         for (boolean small : new boolean[] {true, false}) {
             Class25_Sub1_Sub4_Sub1.aBool759 = small;
             Class25_Sub1_Sub4_Sub1.method389();
@@ -118,6 +119,9 @@ public class TextureTest {
                     Arrays.toString(leftAndRight(0)));
             assertEquals("64x64 layout " + small, Arrays.toString(new int[] {GREEN, BLUE}),
                     Arrays.toString(leftAndRight(2)));
+            // Id 1 is drawn with texture 24's texels, and its colour 0 too leaves the background.
+            assertEquals("64x64 layout " + small, Arrays.toString(new int[] {BACKGROUND, RED}),
+                    Arrays.toString(leftAndRight(1)));
         }
     }
 
