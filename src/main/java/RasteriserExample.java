@@ -17,30 +17,30 @@ final class RasteriserExample {
         int height = 256;
         int[] pixels = new int[width * height];
         Arrays.fill(pixels, 0x202020);
-        Class25_Sub1_Sub4.anIntArray733 = pixels;
-        Class25_Sub1_Sub4.anInt734 = width;
-        Class25_Sub1_Sub4.anInt735 = height;
-        Class25_Sub1_Sub4.anInt737 = height;
-        Class25_Sub1_Sub4.anInt740 = width;
-        Class25_Sub1_Sub4_Sub1.aBool760 = true;
-        Class25_Sub1_Sub4_Sub1.method387();
-        Class25_Sub1_Sub4_Sub1.method391(new Class39(Files.readAllBytes(Path.of(args[0]))));
-        Class25_Sub1_Sub4_Sub1.method390();
-        Class25_Sub1_Sub4_Sub1.method395(0.8);
+        DrawingTarget.anIntArray733 = pixels;
+        DrawingTarget.anInt734 = width;
+        DrawingTarget.anInt735 = height;
+        DrawingTarget.anInt737 = height;
+        DrawingTarget.anInt740 = width;
+        Rasteriser.aBool760 = true;
+        Rasteriser.method387();
+        Rasteriser.method391(new Archive(Files.readAllBytes(Path.of(args[0]))));
+        Rasteriser.method390();
+        Rasteriser.method395(0.8);
 
         // Flat, top left.
-        Class25_Sub1_Sub4_Sub1.method398(16, 16, 112, 16, 112, 16, 0x3366cc);
+        Rasteriser.method398(16, 16, 112, 16, 112, 16, 0x3366cc);
         // Gouraud, top right: one green hue shaded from dark to light corners (colours are HSL
         // indices, hue << 10 | saturation << 7 | lightness).
-        Class25_Sub1_Sub4_Sub1.method396(16, 16, 112, 144, 240, 240, 21 << 10 | 5 << 7 | 16, 21 << 10 | 5 << 7 | 64,
+        Rasteriser.method396(16, 16, 112, 144, 240, 240, 21 << 10 | 5 << 7 | 16, 21 << 10 | 5 << 7 | 64,
                 21 << 10 | 5 << 7 | 112);
         // Textured, below: texture 0 on a plane at depth 512, one unit a pixel, from (16, 128)
         // across 224 pixels and down 112.
-        Class25_Sub1_Sub4_Sub1.method399(128, 128, 240, 16, 240, 128, 0, 0, 0,
+        Rasteriser.method399(128, 128, 240, 16, 240, 128, 0, 0, 0,
                 16 - 128, 240 - 128, 16 - 128, 0, 0, 112, 512, 512, 512, 0);
         // Translucent yellow across the middle, at an even mix.
-        Class25_Sub1_Sub4_Sub1.anInt763 = 128;
-        Class25_Sub1_Sub4_Sub1.method398(64, 64, 176, 64, 192, 128, 0xffff00);
+        Rasteriser.anInt763 = 128;
+        Rasteriser.method398(64, 64, 176, 64, 192, 128, 0xffff00);
 
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, width, height, pixels, 0, width);

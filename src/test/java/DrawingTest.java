@@ -8,32 +8,32 @@ import org.junit.Test;
 public class DrawingTest {
     @Before
     public void reset() {
-        Class25_Sub1_Sub4_Sub1.aBool760 = false;
-        Class25_Sub1_Sub4_Sub1.aBool762 = true;
-        Class25_Sub1_Sub4_Sub1.anInt763 = 0;
+        Rasteriser.aBool760 = false;
+        Rasteriser.aBool762 = true;
+        Rasteriser.anInt763 = 0;
     }
 
     @Test
     public void rowTableFromTargetOrExplicitSize() {
         Fixtures.target(10, 7);
-        assertArrayEquals(new int[] {0, 10, 20, 30, 40, 50, 60}, Class25_Sub1_Sub4_Sub1.anIntArray770);
-        assertEquals(5, Class25_Sub1_Sub4_Sub1.anInt764);
-        assertEquals(3, Class25_Sub1_Sub4_Sub1.anInt765);
+        assertArrayEquals(new int[] {0, 10, 20, 30, 40, 50, 60}, Rasteriser.anIntArray770);
+        assertEquals(5, Rasteriser.anInt764);
+        assertEquals(3, Rasteriser.anInt765);
 
-        Class25_Sub1_Sub4_Sub1.method388(6, 3);
-        assertArrayEquals(new int[] {0, 6, 12}, Class25_Sub1_Sub4_Sub1.anIntArray770);
-        assertEquals(3, Class25_Sub1_Sub4_Sub1.anInt764);
-        assertEquals(1, Class25_Sub1_Sub4_Sub1.anInt765);
+        Rasteriser.method388(6, 3);
+        assertArrayEquals(new int[] {0, 6, 12}, Rasteriser.anIntArray770);
+        assertEquals(3, Rasteriser.anInt764);
+        assertEquals(1, Rasteriser.anInt765);
     }
 
     @Test
     public void flatTriangleIsClippedToRowsAndColumns() {
         int[] dest = Fixtures.target(8, 8);
-        Class25_Sub1_Sub4.anInt737 = 6;
-        Class25_Sub1_Sub4.anInt740 = 5;
-        Class25_Sub1_Sub4_Sub1.aBool760 = true;
+        DrawingTarget.anInt737 = 6;
+        DrawingTarget.anInt740 = 5;
+        Rasteriser.aBool760 = true;
         // Covers the whole framebuffer and more on every side.
-        Class25_Sub1_Sub4_Sub1.method398(-20, -20, 40, -20, 40, -20, 0xabcdef);
+        Rasteriser.method398(-20, -20, 40, -20, 40, -20, 0xabcdef);
         for (int y = 0; y < 8; y++)
             for (int x = 0; x < 8; x++)
                 assertEquals(x + "," + y, y < 6 && x < 5 ? 0xabcdef : 0, dest[x + y * 8]);
@@ -41,14 +41,14 @@ public class DrawingTest {
 
     @Test
     public void gouraudRowInBlocksOrPerPixel() {
-        Class25_Sub1_Sub4_Sub1.method395(0.5);
-        int[] table = Class25_Sub1_Sub4_Sub1.anIntArray780;
+        Rasteriser.method395(0.5);
+        int[] table = Rasteriser.anIntArray780;
         int c0 = 0x1420;
         for (boolean blocks : new boolean[] {true, false}) {
-            Class25_Sub1_Sub4_Sub1.aBool762 = blocks;
+            Rasteriser.aBool762 = blocks;
             int[] dest = Fixtures.target(32, 32);
             // Row 0 runs from colour c0 at x 0 to c0 + 64 at x 32.
-            Class25_Sub1_Sub4_Sub1.method396(0, 0, 32, 0, 32, 0, c0, c0 + 64, c0);
+            Rasteriser.method396(0, 0, 32, 0, 32, 0, c0, c0 + 64, c0);
             for (int x = 0; x < 32; x++)
                 assertEquals("x " + x, table[blocks ? c0 + 8 * (x / 4) : c0 + 2 * x], dest[x]);
         }
@@ -56,15 +56,15 @@ public class DrawingTest {
 
     @Test
     public void gouraudLeftClipKeepsTheGradient() {
-        Class25_Sub1_Sub4_Sub1.method395(0.5);
-        int[] table = Class25_Sub1_Sub4_Sub1.anIntArray780;
+        Rasteriser.method395(0.5);
+        int[] table = Rasteriser.anIntArray780;
         int c0 = 0x1420;
-        Class25_Sub1_Sub4_Sub1.aBool760 = true;
+        Rasteriser.aBool760 = true;
         for (boolean blocks : new boolean[] {true, false}) {
-            Class25_Sub1_Sub4_Sub1.aBool762 = blocks;
+            Rasteriser.aBool762 = blocks;
             int[] dest = Fixtures.target(32, 32);
             // The same gradient as above, starting 8 columns left of the framebuffer.
-            Class25_Sub1_Sub4_Sub1.method396(0, 0, 32, -8, 24, -8, c0, c0 + 64, c0);
+            Rasteriser.method396(0, 0, 32, -8, 24, -8, c0, c0 + 64, c0);
             for (int x = 0; x < 24; x++)
                 assertEquals("x " + x, table[blocks ? c0 + 16 + 8 * (x / 4) : c0 + 2 * (x + 8)], dest[x]);
         }
@@ -72,7 +72,7 @@ public class DrawingTest {
 
     @Test
     public void anyVertexOrderFillsTheSamePixels() {
-        Class25_Sub1_Sub4_Sub1.method395(0.5);
+        Rasteriser.method395(0.5);
         int color = 0x2345;
         int[][] orders = {{0, 1, 2}, {1, 2, 0}, {2, 0, 1}, {0, 2, 1}, {2, 1, 0}, {1, 0, 2}};
         int[] xs = {1, 14, 4};
@@ -80,34 +80,34 @@ public class DrawingTest {
         int[] firstFlat = null;
         for (int[] o : orders) {
             int[] flat = Fixtures.target(16, 16);
-            Class25_Sub1_Sub4_Sub1.method398(ys[o[0]], ys[o[1]], ys[o[2]], xs[o[0]], xs[o[1]], xs[o[2]], 0xffffff);
+            Rasteriser.method398(ys[o[0]], ys[o[1]], ys[o[2]], xs[o[0]], xs[o[1]], xs[o[2]], 0xffffff);
             int[] gouraud = Fixtures.target(16, 16);
-            Class25_Sub1_Sub4_Sub1.method396(ys[o[0]], ys[o[1]], ys[o[2]], xs[o[0]], xs[o[1]], xs[o[2]], color, color, color);
+            Rasteriser.method396(ys[o[0]], ys[o[1]], ys[o[2]], xs[o[0]], xs[o[1]], xs[o[2]], color, color, color);
             if (firstFlat == null)
                 firstFlat = flat;
             assertArrayEquals(Arrays.toString(o), firstFlat, flat);
             for (int p = 0; p < flat.length; p++)
-                assertEquals(flat[p] == 0 ? 0 : Class25_Sub1_Sub4_Sub1.anIntArray780[color], gouraud[p]);
+                assertEquals(flat[p] == 0 ? 0 : Rasteriser.anIntArray780[color], gouraud[p]);
         }
         assertEquals(0xffffff, firstFlat[5 + 5 * 16]);
     }
 
     @Test
     public void translucentSpansBlendWithThePixelTheyWrite() {
-        Class25_Sub1_Sub4_Sub1.method395(0.5);
-        Class25_Sub1_Sub4_Sub1.aBool760 = true;
-        Class25_Sub1_Sub4_Sub1.anInt763 = 128;
+        Rasteriser.method395(0.5);
+        Rasteriser.aBool760 = true;
+        Rasteriser.anInt763 = 128;
         for (boolean blocks : new boolean[] {true, false}) {
-            Class25_Sub1_Sub4_Sub1.aBool762 = blocks;
+            Rasteriser.aBool762 = blocks;
             // 6 wide, so spans end in a part block; columns 0-2 black, 3-5 near white.
             int[] dest = Fixtures.target(6, 4);
             for (int p = 0; p < dest.length; p++)
                 dest[p] = p % 6 < 3 ? 0 : 0xfefefe;
             // Black flat spans over rows 0-1, and Gouraud spans of colour 0 (0x000001) over rows 2-3.
-            Class25_Sub1_Sub4_Sub1.method398(0, 0, 2, 0, 6, 0, 0);
-            Class25_Sub1_Sub4_Sub1.method398(0, 2, 2, 6, 6, 0, 0);
-            Class25_Sub1_Sub4_Sub1.method396(2, 2, 4, 0, 6, 6, 0, 0, 0);
-            Class25_Sub1_Sub4_Sub1.method396(2, 4, 4, 0, 0, 6, 0, 0, 0);
+            Rasteriser.method398(0, 0, 2, 0, 6, 0, 0);
+            Rasteriser.method398(0, 2, 2, 6, 6, 0, 0);
+            Rasteriser.method396(2, 2, 4, 0, 6, 6, 0, 0, 0);
+            Rasteriser.method396(2, 4, 4, 0, 0, 6, 0, 0, 0);
             for (int p = 0; p < dest.length; p++)
                 assertEquals("pixel " + p, p % 6 < 3 ? 0 : 0x7f7f7f, dest[p]);
         }

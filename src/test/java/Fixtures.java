@@ -15,19 +15,19 @@ final class Fixtures {
      * builds its row table with method387.
      */
     static int[] target(int width, int height) {
-        Class25_Sub1_Sub4.anIntArray733 = new int[width * height];
-        Class25_Sub1_Sub4.anInt734 = width;
-        Class25_Sub1_Sub4.anInt735 = height;
-        Class25_Sub1_Sub4.anInt737 = height;
-        Class25_Sub1_Sub4.anInt740 = width;
-        Class25_Sub1_Sub4_Sub1.method387();
-        return Class25_Sub1_Sub4.anIntArray733;
+        DrawingTarget.anIntArray733 = new int[width * height];
+        DrawingTarget.anInt734 = width;
+        DrawingTarget.anInt735 = height;
+        DrawingTarget.anInt737 = height;
+        DrawingTarget.anInt740 = width;
+        Rasteriser.method387();
+        return DrawingTarget.anIntArray733;
     }
 
     /**
      * A ZIP archive holding each entry under its name.
      */
-    static Class39 archive(Map<String, byte[]> entries) throws IOException {
+    static Archive archive(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
@@ -35,7 +35,7 @@ final class Fixtures {
                 zip.write(entry.getValue());
             }
         }
-        return new Class39(bytes.toByteArray());
+        return new Archive(bytes.toByteArray());
     }
 
     /**

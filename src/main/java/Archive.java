@@ -8,10 +8,10 @@ import java.util.zip.ZipInputStream;
 /**
  * An archive of named entries, read from the bytes of one ZIP file.
  */
-class Class39 {
+class Archive {
     private final Map<String, byte[]> entries = new HashMap<>();
 
-    Class39(byte[] archive) throws IOException {
+    Archive(byte[] archive) throws IOException {
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(archive))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
                 if (!entry.isDirectory())

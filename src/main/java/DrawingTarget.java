@@ -2,7 +2,7 @@
  * The drawing target. A caller sets these static fields directly, and the rasteriser draws into
  * anIntArray733 and clips against them.
  */
-class Class25_Sub1_Sub4 {
+class DrawingTarget {
     /**
      * Framebuffer of 0xRRGGBB pixels, row-major.
      */

@@ -10,7 +10,7 @@ import java.io.IOException;
  * height u8 palette indices, row by row. The pixels may be a trimmed part of the full-size image,
  * placed at the offsets.
  */
-class Class25_Sub1_Sub4_Sub4 extends Class25_Sub1_Sub4 {
+class IndexedImage extends DrawingTarget {
     /**
      * Palette indices, row-major, anInt883 wide.
      */
@@ -36,7 +36,7 @@ class Class25_Sub1_Sub4_Sub4 extends Class25_Sub1_Sub4 {
      * Reads the image at position index of the archive entry called name. A missing entry or
      * short data throws.
      */
-    Class25_Sub1_Sub4_Sub4(Class39 archive, String name, int index) throws IOException {
+    IndexedImage(Archive archive, String name, int index) throws IOException {
         byte[] data = archive.getEntry(name);
         if (data == null)
             throw new FileNotFoundException(name);

@@ -1,10 +1,10 @@
 /**
  * Software triangle rasteriser: flat, Gouraud and perspective-textured triangles are filled row by
- * row into Class25_Sub1_Sub4.anIntArray733. All state is static and shared by every caller. Rows
- * are clipped to [0, Class25_Sub1_Sub4.anInt737), and columns to [0, Class25_Sub1_Sub4.anInt740)
+ * row into DrawingTarget.anIntArray733. All state is static and shared by every caller. Rows
+ * are clipped to [0, DrawingTarget.anInt737), and columns to [0, DrawingTarget.anInt740)
  * when aBool760 is set.
  */
-final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
+final class Rasteriser extends DrawingTarget {
     /**
      * Selects the 64x64 texture layout (4096 texels per shade level) when true and 128x128 (16384
      * per level) when false. method390, getTexturePixels and drawTexturedScanline must all see the
@@ -67,7 +67,7 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
      * scan in getTexturePixels.
      */
     private static int loadedTextures;
-    public static Class25_Sub1_Sub4_Sub4 aClass25_Sub1_Sub4_Sub4Array772[] = new Class25_Sub1_Sub4_Sub4[50];
+    public static IndexedImage textures[] = new IndexedImage[50];
     /**
      * True when some texel of the texture's level-0 copy is zero. Zero is the transparent value in
      * the textured scanline.
@@ -132,7 +132,7 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
         anIntArray768 = null;
         anIntArray769 = null;
         anIntArray770 = null;
-        aClass25_Sub1_Sub4_Sub4Array772 = null;
+        textures = null;
         textureTransparent = null;
         textureAverages = null;
         freeBuffers = null;
@@ -143,22 +143,22 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
     }
 
     /**
-     * Builds the row offset table for the current Class25_Sub1_Sub4 target, using anInt734 as the
+     * Builds the row offset table for the current DrawingTarget target, using anInt734 as the
      * row stride and anInt735 as the row count. It also sets the texture-plane origin to the
      * centre.
      */
     public static final void method387() {
-        anIntArray770 = new int[Class25_Sub1_Sub4.anInt735];
-        for (int i = 0; i < Class25_Sub1_Sub4.anInt735; i++)
-            anIntArray770[i] = Class25_Sub1_Sub4.anInt734 * i;
+        anIntArray770 = new int[DrawingTarget.anInt735];
+        for (int i = 0; i < DrawingTarget.anInt735; i++)
+            anIntArray770[i] = DrawingTarget.anInt734 * i;
         // Integer halves, so an odd size of 765 gives an origin of 382.
-        anInt764 = Class25_Sub1_Sub4.anInt734 / 2;
-        anInt765 = Class25_Sub1_Sub4.anInt735 / 2;
+        anInt764 = DrawingTarget.anInt734 / 2;
+        anInt765 = DrawingTarget.anInt735 / 2;
     }
 
     /**
      * Same as method387 but for an explicit size. width must equal the stride the triangle code
-     * adds per row (Class25_Sub1_Sub4.anInt734), or rows land in the wrong place.
+     * adds per row (DrawingTarget.anInt734), or rows land in the wrong place.
      */
     public static final void method388(int width, int height) {
         anIntArray770 = new int[height];
@@ -202,20 +202,20 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
     }
 
     /**
-     * Loads texture ids 0 to 49 from class39 under the names "0" to "49". A failure on one id is
+     * Loads texture ids 0 to 49 from archive under the names "0" to "49". A failure on one id is
      * swallowed so the rest still load, and that id does not add to loadedTextures.
      */
-    public static final void method391(Class39 class39) {
+    public static final void method391(Archive archive) {
         loadedTextures = 0;
         for (int i = 0; i < 50; i++)
             try {
-                aClass25_Sub1_Sub4_Sub4Array772[i] = new Class25_Sub1_Sub4_Sub4(class39, String.valueOf(i), 0);
+                textures[i] = new IndexedImage(archive, String.valueOf(i), 0);
                 // Which of method432 or method433 runs depends on aBool759 and on anInt887 being
                 // 128.
-                if (aBool759 && aClass25_Sub1_Sub4_Sub4Array772[i].anInt887 == 128)
-                    aClass25_Sub1_Sub4_Sub4Array772[i].method432();
+                if (aBool759 && textures[i].anInt887 == 128)
+                    textures[i].method432();
                 else
-                    aClass25_Sub1_Sub4_Sub4Array772[i].method433();
+                    textures[i].method433();
                 loadedTextures++;
             } catch (Exception e) {}
     }
@@ -297,7 +297,7 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
             textureBuffers[oldest] = null;
         }
         textureBuffers[textureId] = pixels;
-        Class25_Sub1_Sub4_Sub4 texture = aClass25_Sub1_Sub4_Sub4Array772[textureId];
+        IndexedImage texture = textures[textureId];
         int colors[] = texturePalettes[textureId];
         // 64x64 layout: shade level k occupies indices k*4096 to k*4096+4095.
         if (aBool759) {
@@ -429,9 +429,9 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
         // Texture palettes are corrected with the same jittered gamma as the HSL table. Texture
         // ids whose load failed are skipped and keep their old palette.
         for (int id = 0; id < 50; id++) {
-            if (aClass25_Sub1_Sub4_Sub4Array772[id] == null)
+            if (textures[id] == null)
                 continue;
-            int colors[] = aClass25_Sub1_Sub4_Sub4Array772[id].anIntArray882;
+            int colors[] = textures[id].anIntArray882;
             texturePalettes[id] = new int[colors.length];
             for (int c = 0; c < colors.length; c++) {
                 texturePalettes[id][c] = gammaCorrect(colors[c], brightness);
@@ -502,13 +502,13 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
         // vertex down, first to the middle vertex and then to the bottom one.
         if (yA <= yB && yA <= yC) {
             // A triangle whose top is at or below the clip bottom anInt737 draws nothing.
-            if (yA < Class25_Sub1_Sub4.anInt737) {
+            if (yA < DrawingTarget.anInt737) {
                 // Clamping the lower vertices to the clip bottom limits the row counts. Their x
                 // and colour are not recomputed because the loops stop before reaching them.
-                if (yB > Class25_Sub1_Sub4.anInt737)
-                    yB = Class25_Sub1_Sub4.anInt737;
-                if (yC > Class25_Sub1_Sub4.anInt737)
-                    yC = Class25_Sub1_Sub4.anInt737;
+                if (yB > DrawingTarget.anInt737)
+                    yB = DrawingTarget.anInt737;
+                if (yC > DrawingTarget.anInt737)
+                    yC = DrawingTarget.anInt737;
                 // Decides which of the other two vertices ends the upper part of the triangle.
                 if (yB < yC) {
                     int x2;
@@ -547,40 +547,40 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         while (--upperRows >= 0) {
                             // The 15-bit colour fraction drops to 8 bits, which is what
                             // drawGouraudScanline expects.
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             color1 += colorStepCA;
                             color2 += colorStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x1 >> 16, x3 >> 16, color1 >> 7, color3 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x3 >> 16, color1 >> 7, color3 >> 7);
                             x1 += xStepCA;
                             x3 += xStepBC;
                             color1 += colorStepCA;
                             color3 += colorStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     } else {
                         int lowerRows = yC - yB;
                         int upperRows = yB - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             color1 += colorStepCA;
                             color2 += colorStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x3 >> 16, x1 >> 16, color3 >> 7, color1 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x3 >> 16, x1 >> 16, color3 >> 7, color1 >> 7);
                             x1 += xStepCA;
                             x3 += xStepBC;
                             color1 += colorStepCA;
                             color3 += colorStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     }
                 } else {
@@ -609,40 +609,40 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yC - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             color1 += colorStepCA;
                             color2 += colorStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x3 >> 16, x2 >> 16, color3 >> 7, color2 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x3 >> 16, x2 >> 16, color3 >> 7, color2 >> 7);
                             x3 += xStepBC;
                             x2 += xStepAB;
                             color3 += colorStepBC;
                             color2 += colorStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     } else {
                         int lowerRows = yB - yC;
                         int upperRows = yC - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             color1 += colorStepCA;
                             color2 += colorStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x2 >> 16, x3 >> 16, color2 >> 7, color3 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x3 >> 16, color2 >> 7, color3 >> 7);
                             x3 += xStepBC;
                             x2 += xStepAB;
                             color3 += colorStepBC;
                             color2 += colorStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     }
                 }
@@ -650,11 +650,11 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
         } else if (yB <= yC) {
             // B is the topmost vertex: the same steps as the A-top branch, with the edge roles
             // rotated.
-            if (yB < Class25_Sub1_Sub4.anInt737) {
-                if (yC > Class25_Sub1_Sub4.anInt737)
-                    yC = Class25_Sub1_Sub4.anInt737;
-                if (yA > Class25_Sub1_Sub4.anInt737)
-                    yA = Class25_Sub1_Sub4.anInt737;
+            if (yB < DrawingTarget.anInt737) {
+                if (yC > DrawingTarget.anInt737)
+                    yC = DrawingTarget.anInt737;
+                if (yA > DrawingTarget.anInt737)
+                    yA = DrawingTarget.anInt737;
                 if (yC < yA) {
                     int x2;
                     int x1 = x2 = xB << 16;
@@ -679,40 +679,40 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yC - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             color1 += colorStepAB;
                             color2 += colorStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x1 >> 16, x3 >> 16, color1 >> 7, color3 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x3 >> 16, color1 >> 7, color3 >> 7);
                             x1 += xStepAB;
                             x3 += xStepCA;
                             color1 += colorStepAB;
                             color3 += colorStepCA;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     } else {
                         int lowerRows = yA - yC;
                         int upperRows = yC - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             color1 += colorStepAB;
                             color2 += colorStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x3 >> 16, x1 >> 16, color3 >> 7, color1 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x3 >> 16, x1 >> 16, color3 >> 7, color1 >> 7);
                             x1 += xStepAB;
                             x3 += xStepCA;
                             color1 += colorStepAB;
                             color3 += colorStepCA;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     }
                 } else {
@@ -741,51 +741,51 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yA - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             color1 += colorStepAB;
                             color2 += colorStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x3 >> 16, x2 >> 16, color3 >> 7, color2 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x3 >> 16, x2 >> 16, color3 >> 7, color2 >> 7);
                             x3 += xStepCA;
                             x2 += xStepBC;
                             color3 += colorStepCA;
                             color2 += colorStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     } else {
                         int lowerRows = yC - yA;
                         int upperRows = yA - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             color1 += colorStepAB;
                             color2 += colorStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x2 >> 16, x3 >> 16, color2 >> 7, color3 >> 7);
+                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x3 >> 16, color2 >> 7, color3 >> 7);
                             x3 += xStepCA;
                             x2 += xStepBC;
                             color3 += colorStepCA;
                             color2 += colorStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     }
                 }
             }
-        } else if (yC < Class25_Sub1_Sub4.anInt737) {
+        } else if (yC < DrawingTarget.anInt737) {
             // C is the topmost vertex. Only reached when C is strictly above both others, so again
             // there is no flat-top tie-break.
-            if (yA > Class25_Sub1_Sub4.anInt737)
-                yA = Class25_Sub1_Sub4.anInt737;
-            if (yB > Class25_Sub1_Sub4.anInt737)
-                yB = Class25_Sub1_Sub4.anInt737;
+            if (yA > DrawingTarget.anInt737)
+                yA = DrawingTarget.anInt737;
+            if (yB > DrawingTarget.anInt737)
+                yB = DrawingTarget.anInt737;
             if (yA < yB) {
                 int x2;
                 int x1 = x2 = xC << 16;
@@ -810,40 +810,40 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                     int upperRows = yA - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
+                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         color1 += colorStepBC;
                         color2 += colorStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                     while (--lowerRows >= 0) {
-                        drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x1 >> 16, x3 >> 16, color1 >> 7, color3 >> 7);
+                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x3 >> 16, color1 >> 7, color3 >> 7);
                         x1 += xStepBC;
                         x3 += xStepAB;
                         color1 += colorStepBC;
                         color3 += colorStepAB;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                 } else {
                     int lowerRows = yB - yA;
                     int upperRows = yA - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
+                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         color1 += colorStepBC;
                         color2 += colorStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                     while (--lowerRows >= 0) {
-                        drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x3 >> 16, x1 >> 16, color3 >> 7, color1 >> 7);
+                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x3 >> 16, x1 >> 16, color3 >> 7, color1 >> 7);
                         x1 += xStepBC;
                         x3 += xStepAB;
                         color1 += colorStepBC;
                         color3 += colorStepAB;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                 }
             } else {
@@ -870,40 +870,40 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                     int upperRows = yB - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
+                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         color1 += colorStepBC;
                         color2 += colorStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                     while (--lowerRows >= 0) {
-                        drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x3 >> 16, x2 >> 16, color3 >> 7, color2 >> 7);
+                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x3 >> 16, x2 >> 16, color3 >> 7, color2 >> 7);
                         x3 += xStepAB;
                         x2 += xStepCA;
                         color3 += colorStepAB;
                         color2 += colorStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                 } else {
                     int lowerRows = yA - yB;
                     int upperRows = yB - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
+                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         color1 += colorStepBC;
                         color2 += colorStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                     while (--lowerRows >= 0) {
-                        drawGouraudScanline(Class25_Sub1_Sub4.anIntArray733, offset, x2 >> 16, x3 >> 16, color2 >> 7, color3 >> 7);
+                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x3 >> 16, color2 >> 7, color3 >> 7);
                         x3 += xStepAB;
                         x2 += xStepCA;
                         color3 += colorStepAB;
                         color2 += colorStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                 }
             }
@@ -927,8 +927,8 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                     colorStep = (colorEnd - colorStart) / (endX - startX);
                 else
                     colorStep = 0;
-                if (endX > Class25_Sub1_Sub4.anInt740)
-                    endX = Class25_Sub1_Sub4.anInt740;
+                if (endX > DrawingTarget.anInt740)
+                    endX = DrawingTarget.anInt740;
                 if (startX < 0) {
                     // startX is negative, so this advances the colour by the number of columns cut
                     // off on the left.
@@ -956,7 +956,7 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                 else
                     step = 0;
             }
-            if (Class25_Sub1_Sub4_Sub1.anInt763 == 0) {
+            if (Rasteriser.anInt763 == 0) {
                 while (--blocks >= 0) {
                     int rgb = anIntArray780[colorStart >> 8];
                     colorStart += step;
@@ -978,8 +978,8 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                 // are out of 256.
                 // The left side's index is taken, and pixel stepped, before the right side is
                 // read, so dest[pixel - 1] is the pixel being written.
-                int alpha = Class25_Sub1_Sub4_Sub1.anInt763;
-                int inverseAlpha = 256 - Class25_Sub1_Sub4_Sub1.anInt763;
+                int alpha = Rasteriser.anInt763;
+                int inverseAlpha = 256 - Rasteriser.anInt763;
                 while (--blocks >= 0) {
                     int rgb = anIntArray780[colorStart >> 8];
                     colorStart += step;
@@ -1006,8 +1006,8 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
             // because startX < endX.
             int step = (colorEnd - colorStart) / (endX - startX);
             if (aBool760) {
-                if (endX > Class25_Sub1_Sub4.anInt740)
-                    endX = Class25_Sub1_Sub4.anInt740;
+                if (endX > DrawingTarget.anInt740)
+                    endX = DrawingTarget.anInt740;
                 if (startX < 0) {
                     colorStart -= startX * step;
                     startX = 0;
@@ -1017,14 +1017,14 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
             }
             int pixel = offset + startX;
             int count = endX - startX;
-            if (Class25_Sub1_Sub4_Sub1.anInt763 == 0) {
+            if (Rasteriser.anInt763 == 0) {
                 do {
                     dest[pixel++] = anIntArray780[colorStart >> 8];
                     colorStart += step;
                 } while (--count > 0);
             } else {
-                int alpha = Class25_Sub1_Sub4_Sub1.anInt763;
-                int inverseAlpha = 256 - Class25_Sub1_Sub4_Sub1.anInt763;
+                int alpha = Rasteriser.anInt763;
+                int inverseAlpha = 256 - Rasteriser.anInt763;
                 // dest[pixel - 1] is the pixel being written, as pixel steps before the right side.
                 do {
                     int rgb = anIntArray780[colorStart >> 8];
@@ -1050,11 +1050,11 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
         if (yC != yA)
             xStepCA = (xA - xC << 16) / (yA - yC);
         if (yA <= yB && yA <= yC) {
-            if (yA < Class25_Sub1_Sub4.anInt737) {
-                if (yB > Class25_Sub1_Sub4.anInt737)
-                    yB = Class25_Sub1_Sub4.anInt737;
-                if (yC > Class25_Sub1_Sub4.anInt737)
-                    yC = Class25_Sub1_Sub4.anInt737;
+            if (yA < DrawingTarget.anInt737) {
+                if (yB > DrawingTarget.anInt737)
+                    yB = DrawingTarget.anInt737;
+                if (yC > DrawingTarget.anInt737)
+                    yC = DrawingTarget.anInt737;
                 if (yB < yC) {
                     int x2;
                     int x1 = x2 = xA << 16;
@@ -1075,32 +1075,32 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yB - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
                             x1 += xStepCA;
                             x2 += xStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x1 >> 16, x3 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x3 >> 16);
                             x1 += xStepCA;
                             x3 += xStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     } else {
                         int lowerRows = yC - yB;
                         int upperRows = yB - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
                             x1 += xStepCA;
                             x2 += xStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x3 >> 16, x1 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x3 >> 16, x1 >> 16);
                             x1 += xStepCA;
                             x3 += xStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     }
                 } else {
@@ -1121,42 +1121,42 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yC - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
                             x1 += xStepCA;
                             x2 += xStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x3 >> 16, x2 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x3 >> 16, x2 >> 16);
                             x3 += xStepBC;
                             x2 += xStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     } else {
                         int lowerRows = yB - yC;
                         int upperRows = yC - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
                             x1 += xStepCA;
                             x2 += xStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x2 >> 16, x3 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x3 >> 16);
                             x3 += xStepBC;
                             x2 += xStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     }
                 }
             }
         } else if (yB <= yC) {
-            if (yB < Class25_Sub1_Sub4.anInt737) {
-                if (yC > Class25_Sub1_Sub4.anInt737)
-                    yC = Class25_Sub1_Sub4.anInt737;
-                if (yA > Class25_Sub1_Sub4.anInt737)
-                    yA = Class25_Sub1_Sub4.anInt737;
+            if (yB < DrawingTarget.anInt737) {
+                if (yC > DrawingTarget.anInt737)
+                    yC = DrawingTarget.anInt737;
+                if (yA > DrawingTarget.anInt737)
+                    yA = DrawingTarget.anInt737;
                 if (yC < yA) {
                     int x2;
                     int x1 = x2 = xB << 16;
@@ -1175,32 +1175,32 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yC - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
                             x1 += xStepAB;
                             x2 += xStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x1 >> 16, x3 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x3 >> 16);
                             x1 += xStepAB;
                             x3 += xStepCA;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     } else {
                         int lowerRows = yA - yC;
                         int upperRows = yC - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
                             x1 += xStepAB;
                             x2 += xStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x3 >> 16, x1 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x3 >> 16, x1 >> 16);
                             x1 += xStepAB;
                             x3 += xStepCA;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     }
                 } else {
@@ -1221,41 +1221,41 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yA - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
                             x1 += xStepAB;
                             x2 += xStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x3 >> 16, x2 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x3 >> 16, x2 >> 16);
                             x3 += xStepCA;
                             x2 += xStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     } else {
                         int lowerRows = yC - yA;
                         int upperRows = yA - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
                             x1 += xStepAB;
                             x2 += xStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x2 >> 16, x3 >> 16);
+                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x3 >> 16);
                             x3 += xStepCA;
                             x2 += xStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                         }
                     }
                 }
             }
-        } else if (yC < Class25_Sub1_Sub4.anInt737) {
-            if (yA > Class25_Sub1_Sub4.anInt737)
-                yA = Class25_Sub1_Sub4.anInt737;
-            if (yB > Class25_Sub1_Sub4.anInt737)
-                yB = Class25_Sub1_Sub4.anInt737;
+        } else if (yC < DrawingTarget.anInt737) {
+            if (yA > DrawingTarget.anInt737)
+                yA = DrawingTarget.anInt737;
+            if (yB > DrawingTarget.anInt737)
+                yB = DrawingTarget.anInt737;
             if (yA < yB) {
                 int x2;
                 int x1 = x2 = xC << 16;
@@ -1274,32 +1274,32 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                     int upperRows = yA - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
+                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
                         x1 += xStepBC;
                         x2 += xStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                     while (--lowerRows >= 0) {
-                        drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x1 >> 16, x3 >> 16);
+                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x3 >> 16);
                         x1 += xStepBC;
                         x3 += xStepAB;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                 } else {
                     int lowerRows = yB - yA;
                     int upperRows = yA - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
+                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
                         x1 += xStepBC;
                         x2 += xStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                     while (--lowerRows >= 0) {
-                        drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x3 >> 16, x1 >> 16);
+                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x3 >> 16, x1 >> 16);
                         x1 += xStepBC;
                         x3 += xStepAB;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                 }
             } else {
@@ -1320,32 +1320,32 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                     int upperRows = yB - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
+                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
                         x1 += xStepBC;
                         x2 += xStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                     while (--lowerRows >= 0) {
-                        drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x3 >> 16, x2 >> 16);
+                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x3 >> 16, x2 >> 16);
                         x3 += xStepAB;
                         x2 += xStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                 } else {
                     int lowerRows = yA - yB;
                     int upperRows = yB - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
+                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
                         x1 += xStepBC;
                         x2 += xStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                     while (--lowerRows >= 0) {
-                        drawFlatScanline(Class25_Sub1_Sub4.anIntArray733, offset, color, x2 >> 16, x3 >> 16);
+                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x3 >> 16);
                         x3 += xStepAB;
                         x2 += xStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                     }
                 }
             }
@@ -1356,8 +1356,8 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
     private static void drawFlatScanline(int dest[], int offset, int color, int startX, int endX) {
         // Clamps the span only in clipping mode. Otherwise the caller must keep it inside the row.
         if (aBool760) {
-            if (endX > Class25_Sub1_Sub4.anInt740)
-                endX = Class25_Sub1_Sub4.anInt740;
+            if (endX > DrawingTarget.anInt740)
+                endX = DrawingTarget.anInt740;
             if (startX < 0)
                 startX = 0;
         }
@@ -1365,7 +1365,7 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
         if (startX < endX) {
             int pixel = offset + startX;
             int blocks = endX - startX >> 2;
-            if (Class25_Sub1_Sub4_Sub1.anInt763 == 0) {
+            if (Rasteriser.anInt763 == 0) {
                 while (--blocks >= 0) {
                     dest[pixel++] = color;
                     dest[pixel++] = color;
@@ -1377,8 +1377,8 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                 while (--remaining >= 0)
                     dest[pixel++] = color;
             } else {
-                int alpha = Class25_Sub1_Sub4_Sub1.anInt763;
-                int inverseAlpha = 256 - Class25_Sub1_Sub4_Sub1.anInt763;
+                int alpha = Rasteriser.anInt763;
+                int inverseAlpha = 256 - Rasteriser.anInt763;
                 // The new colour's share is computed once per row, since it is the same for every
                 // pixel.
                 int blended = ((color & 0xff00ff) * inverseAlpha >> 8 & 0xff00ff) + ((color & 0xff00) * inverseAlpha >> 8 & 0xff00);
@@ -1449,11 +1449,11 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
             shadeStepCA = (shadeA - shadeC << 16) / (yA - yC);
         }
         if (yA <= yB && yA <= yC) {
-            if (yA < Class25_Sub1_Sub4.anInt737) {
-                if (yB > Class25_Sub1_Sub4.anInt737)
-                    yB = Class25_Sub1_Sub4.anInt737;
-                if (yC > Class25_Sub1_Sub4.anInt737)
-                    yC = Class25_Sub1_Sub4.anInt737;
+            if (yA < DrawingTarget.anInt737) {
+                if (yB > DrawingTarget.anInt737)
+                    yB = DrawingTarget.anInt737;
+                if (yC > DrawingTarget.anInt737)
+                    yC = DrawingTarget.anInt737;
                 if (yB < yC) {
                     int x2;
                     int x1 = x2 = xA << 16;
@@ -1484,13 +1484,13 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yB - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             shade1 += shadeStepCA;
                             shade2 += shadeStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             // u, v and w advance once per row in step with the edges, including
                             // over clipped rows skipped above.
                             u += uDy;
@@ -1498,13 +1498,13 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x1 >> 16, x3 >> 16, shade1 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x3 >> 16, shade1 >> 8,
                                     shade3 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepCA;
                             x3 += xStepBC;
                             shade1 += shadeStepCA;
                             shade3 += shadeStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1514,25 +1514,25 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yB - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             shade1 += shadeStepCA;
                             shade2 += shadeStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x3 >> 16, x1 >> 16, shade3 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x3 >> 16, x1 >> 16, shade3 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepCA;
                             x3 += xStepBC;
                             shade1 += shadeStepCA;
                             shade3 += shadeStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1566,25 +1566,25 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yC - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             shade1 += shadeStepCA;
                             shade2 += shadeStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x3 >> 16, x2 >> 16, shade3 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x3 >> 16, x2 >> 16, shade3 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
                             x3 += xStepBC;
                             x2 += xStepAB;
                             shade3 += shadeStepBC;
                             shade2 += shadeStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1594,25 +1594,25 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yC - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             shade1 += shadeStepCA;
                             shade2 += shadeStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x2 >> 16, x3 >> 16, shade2 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x3 >> 16, shade2 >> 8,
                                     shade3 >> 8, u, v, w, uDx, vDx, wDx);
                             x3 += xStepBC;
                             x2 += xStepAB;
                             shade3 += shadeStepBC;
                             shade2 += shadeStepAB;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1621,11 +1621,11 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                 }
             }
         } else if (yB <= yC) {
-            if (yB < Class25_Sub1_Sub4.anInt737) {
-                if (yC > Class25_Sub1_Sub4.anInt737)
-                    yC = Class25_Sub1_Sub4.anInt737;
-                if (yA > Class25_Sub1_Sub4.anInt737)
-                    yA = Class25_Sub1_Sub4.anInt737;
+            if (yB < DrawingTarget.anInt737) {
+                if (yC > DrawingTarget.anInt737)
+                    yC = DrawingTarget.anInt737;
+                if (yA > DrawingTarget.anInt737)
+                    yA = DrawingTarget.anInt737;
                 if (yC < yA) {
                     int x2;
                     int x1 = x2 = xB << 16;
@@ -1654,25 +1654,25 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yC - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             shade1 += shadeStepAB;
                             shade2 += shadeStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x1 >> 16, x3 >> 16, shade1 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x3 >> 16, shade1 >> 8,
                                     shade3 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepAB;
                             x3 += xStepCA;
                             shade1 += shadeStepAB;
                             shade3 += shadeStepCA;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1682,25 +1682,25 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yC - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             shade1 += shadeStepAB;
                             shade2 += shadeStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x3 >> 16, x1 >> 16, shade3 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x3 >> 16, x1 >> 16, shade3 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepAB;
                             x3 += xStepCA;
                             shade1 += shadeStepAB;
                             shade3 += shadeStepCA;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1734,25 +1734,25 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yA - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             shade1 += shadeStepAB;
                             shade2 += shadeStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x3 >> 16, x2 >> 16, shade3 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x3 >> 16, x2 >> 16, shade3 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
                             x3 += xStepCA;
                             x2 += xStepBC;
                             shade3 += shadeStepCA;
                             shade2 += shadeStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1762,25 +1762,25 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                         int upperRows = yA - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             shade1 += shadeStepAB;
                             shade2 += shadeStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x2 >> 16, x3 >> 16, shade2 >> 8,
+                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x3 >> 16, shade2 >> 8,
                                     shade3 >> 8, u, v, w, uDx, vDx, wDx);
                             x3 += xStepCA;
                             x2 += xStepBC;
                             shade3 += shadeStepCA;
                             shade2 += shadeStepBC;
-                            offset += Class25_Sub1_Sub4.anInt734;
+                            offset += DrawingTarget.anInt734;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1788,11 +1788,11 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                     }
                 }
             }
-        } else if (yC < Class25_Sub1_Sub4.anInt737) {
-            if (yA > Class25_Sub1_Sub4.anInt737)
-                yA = Class25_Sub1_Sub4.anInt737;
-            if (yB > Class25_Sub1_Sub4.anInt737)
-                yB = Class25_Sub1_Sub4.anInt737;
+        } else if (yC < DrawingTarget.anInt737) {
+            if (yA > DrawingTarget.anInt737)
+                yA = DrawingTarget.anInt737;
+            if (yB > DrawingTarget.anInt737)
+                yB = DrawingTarget.anInt737;
             if (yA < yB) {
                 int x2;
                 int x1 = x2 = xC << 16;
@@ -1821,25 +1821,25 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                     int upperRows = yA - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8, shade2 >> 8,
+                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8, shade2 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         shade1 += shadeStepBC;
                         shade2 += shadeStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                         u += uDy;
                         v += vDy;
                         w += wDy;
                     }
                     while (--lowerRows >= 0) {
-                        drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x1 >> 16, x3 >> 16, shade1 >> 8, shade3 >> 8,
+                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x3 >> 16, shade1 >> 8, shade3 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x1 += xStepBC;
                         x3 += xStepAB;
                         shade1 += shadeStepBC;
                         shade3 += shadeStepAB;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                         u += uDy;
                         v += vDy;
                         w += wDy;
@@ -1849,25 +1849,25 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                     int upperRows = yA - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8, shade1 >> 8,
+                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8, shade1 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         shade1 += shadeStepBC;
                         shade2 += shadeStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                         u += uDy;
                         v += vDy;
                         w += wDy;
                     }
                     while (--lowerRows >= 0) {
-                        drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x3 >> 16, x1 >> 16, shade3 >> 8, shade1 >> 8,
+                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x3 >> 16, x1 >> 16, shade3 >> 8, shade1 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x1 += xStepBC;
                         x3 += xStepAB;
                         shade1 += shadeStepBC;
                         shade3 += shadeStepAB;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                         u += uDy;
                         v += vDy;
                         w += wDy;
@@ -1901,25 +1901,25 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                     int upperRows = yB - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8, shade2 >> 8,
+                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8, shade2 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         shade1 += shadeStepBC;
                         shade2 += shadeStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                         u += uDy;
                         v += vDy;
                         w += wDy;
                     }
                     while (--lowerRows >= 0) {
-                        drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x3 >> 16, x2 >> 16, shade3 >> 8, shade2 >> 8,
+                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x3 >> 16, x2 >> 16, shade3 >> 8, shade2 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x3 += xStepAB;
                         x2 += xStepCA;
                         shade3 += shadeStepAB;
                         shade2 += shadeStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                         u += uDy;
                         v += vDy;
                         w += wDy;
@@ -1929,25 +1929,25 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                     int upperRows = yB - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8, shade1 >> 8,
+                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8, shade1 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         shade1 += shadeStepBC;
                         shade2 += shadeStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                         u += uDy;
                         v += vDy;
                         w += wDy;
                     }
                     while (--lowerRows >= 0) {
-                        drawTexturedScanline(Class25_Sub1_Sub4.anIntArray733, texels, offset, x2 >> 16, x3 >> 16, shade2 >> 8, shade3 >> 8,
+                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x3 >> 16, shade2 >> 8, shade3 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x3 += xStepAB;
                         x2 += xStepCA;
                         shade3 += shadeStepAB;
                         shade2 += shadeStepCA;
-                        offset += Class25_Sub1_Sub4.anInt734;
+                        offset += DrawingTarget.anInt734;
                         u += uDy;
                         v += vDy;
                         w += wDy;
@@ -1973,8 +1973,8 @@ final class Class25_Sub1_Sub4_Sub1 extends Class25_Sub1_Sub4 {
                 // Per-pixel shade step from the unclipped width, so left clipping can advance
                 // shadeStart by the columns removed.
                 int step = (shadeEnd - shadeStart) / (endX - startX);
-                if (endX > Class25_Sub1_Sub4.anInt740)
-                    endX = Class25_Sub1_Sub4.anInt740;
+                if (endX > DrawingTarget.anInt740)
+                    endX = DrawingTarget.anInt740;
                 if (startX < 0) {
                     shadeStart -= startX * step;
                     startX = 0;
