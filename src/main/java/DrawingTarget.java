@@ -1,26 +1,26 @@
 /**
  * The drawing target. A caller sets these static fields directly, and the rasteriser draws into
- * anIntArray733 and clips against them.
+ * pixels and clips against them.
  */
 class DrawingTarget {
     /**
      * Framebuffer of 0xRRGGBB pixels, row-major.
      */
-    public static int[] anIntArray733;
+    public static int[] pixels;
     /**
-     * Row stride of anIntArray733, which is the width.
+     * Width of the framebuffer, which is also its row stride.
      */
-    public static int anInt734;
+    public static int width;
     /**
-     * Height of anIntArray733. method387 makes one row offset per row.
+     * Height of the framebuffer. method387 makes one row offset per row.
      */
-    public static int anInt735;
+    public static int height;
     /**
-     * Clip bottom: rows [0, anInt737) are drawn.
+     * Clip bottom: rows [0, clipBottom) are drawn.
      */
-    public static int anInt737;
+    public static int clipBottom;
     /**
-     * Clip right: columns [0, anInt740) are drawn when the rasteriser's aBool760 is set.
+     * Clip right: columns [0, clipRight) are drawn when the rasteriser's aBool760 is set.
      */
-    public static int anInt740;
+    public static int clipRight;
 }

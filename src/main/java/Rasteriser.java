@@ -1,7 +1,7 @@
 /**
  * Software triangle rasteriser: flat, Gouraud and perspective-textured triangles are filled row by
- * row into DrawingTarget.anIntArray733. All state is static and shared by every caller. Rows
- * are clipped to [0, DrawingTarget.anInt737), and columns to [0, DrawingTarget.anInt740)
+ * row into DrawingTarget.pixels. All state is static and shared by every caller. Rows
+ * are clipped to [0, DrawingTarget.clipBottom), and columns to [0, DrawingTarget.clipRight)
  * when aBool760 is set.
  */
 final class Rasteriser extends DrawingTarget {
@@ -13,7 +13,7 @@ final class Rasteriser extends DrawingTarget {
     public static boolean aBool759 = true;
 
     /**
-     * When set, each scanline clamps its columns to [0, anInt740). When clear, the caller must
+     * When set, each scanline clamps its columns to [0, clipRight). When clear, the caller must
      * supply spans that already lie inside the row.
      */
     static boolean aBool760;
@@ -59,7 +59,7 @@ final class Rasteriser extends DrawingTarget {
 
     /**
      * Start offset of each row in the framebuffer (row * stride). Triangle code indexes it with
-     * the clipped top y, so it needs at least anInt737 entries.
+     * the clipped top y, so it needs at least clipBottom entries.
      */
     public static int anIntArray770[];
     /**
@@ -143,22 +143,22 @@ final class Rasteriser extends DrawingTarget {
     }
 
     /**
-     * Builds the row offset table for the current DrawingTarget target, using anInt734 as the
-     * row stride and anInt735 as the row count. It also sets the texture-plane origin to the
+     * Builds the row offset table for the current DrawingTarget, using its width as the row
+     * stride and its height as the row count. It also sets the texture-plane origin to the
      * centre.
      */
     public static final void method387() {
-        anIntArray770 = new int[DrawingTarget.anInt735];
-        for (int i = 0; i < DrawingTarget.anInt735; i++)
-            anIntArray770[i] = DrawingTarget.anInt734 * i;
+        anIntArray770 = new int[DrawingTarget.height];
+        for (int i = 0; i < DrawingTarget.height; i++)
+            anIntArray770[i] = DrawingTarget.width * i;
         // Integer halves, so an odd size of 765 gives an origin of 382.
-        anInt764 = DrawingTarget.anInt734 / 2;
-        anInt765 = DrawingTarget.anInt735 / 2;
+        anInt764 = DrawingTarget.width / 2;
+        anInt765 = DrawingTarget.height / 2;
     }
 
     /**
      * Same as method387 but for an explicit size. width must equal the stride the triangle code
-     * adds per row (DrawingTarget.anInt734), or rows land in the wrong place.
+     * adds per row (DrawingTarget.width), or rows land in the wrong place.
      */
     public static final void method388(int width, int height) {
         anIntArray770 = new int[height];
@@ -501,14 +501,14 @@ final class Rasteriser extends DrawingTarget {
         // One of three branches, chosen by which vertex is topmost. Each branch fills from that
         // vertex down, first to the middle vertex and then to the bottom one.
         if (yA <= yB && yA <= yC) {
-            // A triangle whose top is at or below the clip bottom anInt737 draws nothing.
-            if (yA < DrawingTarget.anInt737) {
+            // A triangle whose top is at or below the clip bottom draws nothing.
+            if (yA < DrawingTarget.clipBottom) {
                 // Clamping the lower vertices to the clip bottom limits the row counts. Their x
                 // and colour are not recomputed because the loops stop before reaching them.
-                if (yB > DrawingTarget.anInt737)
-                    yB = DrawingTarget.anInt737;
-                if (yC > DrawingTarget.anInt737)
-                    yC = DrawingTarget.anInt737;
+                if (yB > DrawingTarget.clipBottom)
+                    yB = DrawingTarget.clipBottom;
+                if (yC > DrawingTarget.clipBottom)
+                    yC = DrawingTarget.clipBottom;
                 // Decides which of the other two vertices ends the upper part of the triangle.
                 if (yB < yC) {
                     int x2;
@@ -541,46 +541,46 @@ final class Rasteriser extends DrawingTarget {
                         // nor stepped.
                         int lowerRows = yC - yB;
                         int upperRows = yB - yA;
-                        // The top y is already clipped into [0, anInt737), so it is a valid row
+                        // The top y is already clipped into [0, clipBottom), so it is a valid row
                         // index.
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
                             // The 15-bit colour fraction drops to 8 bits, which is what
                             // drawGouraudScanline expects.
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             color1 += colorStepCA;
                             color2 += colorStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x3 >> 16, color1 >> 7, color3 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x1 >> 16, x3 >> 16, color1 >> 7, color3 >> 7);
                             x1 += xStepCA;
                             x3 += xStepBC;
                             color1 += colorStepCA;
                             color3 += colorStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     } else {
                         int lowerRows = yC - yB;
                         int upperRows = yB - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             color1 += colorStepCA;
                             color2 += colorStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x3 >> 16, x1 >> 16, color3 >> 7, color1 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x3 >> 16, x1 >> 16, color3 >> 7, color1 >> 7);
                             x1 += xStepCA;
                             x3 += xStepBC;
                             color1 += colorStepCA;
                             color3 += colorStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     }
                 } else {
@@ -609,40 +609,40 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yC - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             color1 += colorStepCA;
                             color2 += colorStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x3 >> 16, x2 >> 16, color3 >> 7, color2 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x3 >> 16, x2 >> 16, color3 >> 7, color2 >> 7);
                             x3 += xStepBC;
                             x2 += xStepAB;
                             color3 += colorStepBC;
                             color2 += colorStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     } else {
                         int lowerRows = yB - yC;
                         int upperRows = yC - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             color1 += colorStepCA;
                             color2 += colorStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x3 >> 16, color2 >> 7, color3 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x3 >> 16, color2 >> 7, color3 >> 7);
                             x3 += xStepBC;
                             x2 += xStepAB;
                             color3 += colorStepBC;
                             color2 += colorStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     }
                 }
@@ -650,11 +650,11 @@ final class Rasteriser extends DrawingTarget {
         } else if (yB <= yC) {
             // B is the topmost vertex: the same steps as the A-top branch, with the edge roles
             // rotated.
-            if (yB < DrawingTarget.anInt737) {
-                if (yC > DrawingTarget.anInt737)
-                    yC = DrawingTarget.anInt737;
-                if (yA > DrawingTarget.anInt737)
-                    yA = DrawingTarget.anInt737;
+            if (yB < DrawingTarget.clipBottom) {
+                if (yC > DrawingTarget.clipBottom)
+                    yC = DrawingTarget.clipBottom;
+                if (yA > DrawingTarget.clipBottom)
+                    yA = DrawingTarget.clipBottom;
                 if (yC < yA) {
                     int x2;
                     int x1 = x2 = xB << 16;
@@ -679,40 +679,40 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yC - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             color1 += colorStepAB;
                             color2 += colorStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x3 >> 16, color1 >> 7, color3 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x1 >> 16, x3 >> 16, color1 >> 7, color3 >> 7);
                             x1 += xStepAB;
                             x3 += xStepCA;
                             color1 += colorStepAB;
                             color3 += colorStepCA;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     } else {
                         int lowerRows = yA - yC;
                         int upperRows = yC - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             color1 += colorStepAB;
                             color2 += colorStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x3 >> 16, x1 >> 16, color3 >> 7, color1 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x3 >> 16, x1 >> 16, color3 >> 7, color1 >> 7);
                             x1 += xStepAB;
                             x3 += xStepCA;
                             color1 += colorStepAB;
                             color3 += colorStepCA;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     }
                 } else {
@@ -741,51 +741,51 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yA - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             color1 += colorStepAB;
                             color2 += colorStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x3 >> 16, x2 >> 16, color3 >> 7, color2 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x3 >> 16, x2 >> 16, color3 >> 7, color2 >> 7);
                             x3 += xStepCA;
                             x2 += xStepBC;
                             color3 += colorStepCA;
                             color2 += colorStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     } else {
                         int lowerRows = yC - yA;
                         int upperRows = yA - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             color1 += colorStepAB;
                             color2 += colorStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x3 >> 16, color2 >> 7, color3 >> 7);
+                            drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x3 >> 16, color2 >> 7, color3 >> 7);
                             x3 += xStepCA;
                             x2 += xStepBC;
                             color3 += colorStepCA;
                             color2 += colorStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     }
                 }
             }
-        } else if (yC < DrawingTarget.anInt737) {
+        } else if (yC < DrawingTarget.clipBottom) {
             // C is the topmost vertex. Only reached when C is strictly above both others, so again
             // there is no flat-top tie-break.
-            if (yA > DrawingTarget.anInt737)
-                yA = DrawingTarget.anInt737;
-            if (yB > DrawingTarget.anInt737)
-                yB = DrawingTarget.anInt737;
+            if (yA > DrawingTarget.clipBottom)
+                yA = DrawingTarget.clipBottom;
+            if (yB > DrawingTarget.clipBottom)
+                yB = DrawingTarget.clipBottom;
             if (yA < yB) {
                 int x2;
                 int x1 = x2 = xC << 16;
@@ -810,40 +810,40 @@ final class Rasteriser extends DrawingTarget {
                     int upperRows = yA - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
+                        drawGouraudScanline(DrawingTarget.pixels, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         color1 += colorStepBC;
                         color2 += colorStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                     while (--lowerRows >= 0) {
-                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x3 >> 16, color1 >> 7, color3 >> 7);
+                        drawGouraudScanline(DrawingTarget.pixels, offset, x1 >> 16, x3 >> 16, color1 >> 7, color3 >> 7);
                         x1 += xStepBC;
                         x3 += xStepAB;
                         color1 += colorStepBC;
                         color3 += colorStepAB;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                 } else {
                     int lowerRows = yB - yA;
                     int upperRows = yA - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
+                        drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         color1 += colorStepBC;
                         color2 += colorStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                     while (--lowerRows >= 0) {
-                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x3 >> 16, x1 >> 16, color3 >> 7, color1 >> 7);
+                        drawGouraudScanline(DrawingTarget.pixels, offset, x3 >> 16, x1 >> 16, color3 >> 7, color1 >> 7);
                         x1 += xStepBC;
                         x3 += xStepAB;
                         color1 += colorStepBC;
                         color3 += colorStepAB;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                 }
             } else {
@@ -870,40 +870,40 @@ final class Rasteriser extends DrawingTarget {
                     int upperRows = yB - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
+                        drawGouraudScanline(DrawingTarget.pixels, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         color1 += colorStepBC;
                         color2 += colorStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                     while (--lowerRows >= 0) {
-                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x3 >> 16, x2 >> 16, color3 >> 7, color2 >> 7);
+                        drawGouraudScanline(DrawingTarget.pixels, offset, x3 >> 16, x2 >> 16, color3 >> 7, color2 >> 7);
                         x3 += xStepAB;
                         x2 += xStepCA;
                         color3 += colorStepAB;
                         color2 += colorStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                 } else {
                     int lowerRows = yA - yB;
                     int upperRows = yB - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
+                        drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         color1 += colorStepBC;
                         color2 += colorStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                     while (--lowerRows >= 0) {
-                        drawGouraudScanline(DrawingTarget.anIntArray733, offset, x2 >> 16, x3 >> 16, color2 >> 7, color3 >> 7);
+                        drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x3 >> 16, color2 >> 7, color3 >> 7);
                         x3 += xStepAB;
                         x2 += xStepCA;
                         color3 += colorStepAB;
                         color2 += colorStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                 }
             }
@@ -927,8 +927,8 @@ final class Rasteriser extends DrawingTarget {
                     colorStep = (colorEnd - colorStart) / (endX - startX);
                 else
                     colorStep = 0;
-                if (endX > DrawingTarget.anInt740)
-                    endX = DrawingTarget.anInt740;
+                if (endX > DrawingTarget.clipRight)
+                    endX = DrawingTarget.clipRight;
                 if (startX < 0) {
                     // startX is negative, so this advances the colour by the number of columns cut
                     // off on the left.
@@ -1006,8 +1006,8 @@ final class Rasteriser extends DrawingTarget {
             // because startX < endX.
             int step = (colorEnd - colorStart) / (endX - startX);
             if (aBool760) {
-                if (endX > DrawingTarget.anInt740)
-                    endX = DrawingTarget.anInt740;
+                if (endX > DrawingTarget.clipRight)
+                    endX = DrawingTarget.clipRight;
                 if (startX < 0) {
                     colorStart -= startX * step;
                     startX = 0;
@@ -1050,11 +1050,11 @@ final class Rasteriser extends DrawingTarget {
         if (yC != yA)
             xStepCA = (xA - xC << 16) / (yA - yC);
         if (yA <= yB && yA <= yC) {
-            if (yA < DrawingTarget.anInt737) {
-                if (yB > DrawingTarget.anInt737)
-                    yB = DrawingTarget.anInt737;
-                if (yC > DrawingTarget.anInt737)
-                    yC = DrawingTarget.anInt737;
+            if (yA < DrawingTarget.clipBottom) {
+                if (yB > DrawingTarget.clipBottom)
+                    yB = DrawingTarget.clipBottom;
+                if (yC > DrawingTarget.clipBottom)
+                    yC = DrawingTarget.clipBottom;
                 if (yB < yC) {
                     int x2;
                     int x1 = x2 = xA << 16;
@@ -1075,32 +1075,32 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yB - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x2 >> 16);
                             x1 += xStepCA;
                             x2 += xStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x3 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x3 >> 16);
                             x1 += xStepCA;
                             x3 += xStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     } else {
                         int lowerRows = yC - yB;
                         int upperRows = yB - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x1 >> 16);
                             x1 += xStepCA;
                             x2 += xStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x3 >> 16, x1 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x3 >> 16, x1 >> 16);
                             x1 += xStepCA;
                             x3 += xStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     }
                 } else {
@@ -1121,42 +1121,42 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yC - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x2 >> 16);
                             x1 += xStepCA;
                             x2 += xStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x3 >> 16, x2 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x3 >> 16, x2 >> 16);
                             x3 += xStepBC;
                             x2 += xStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     } else {
                         int lowerRows = yB - yC;
                         int upperRows = yC - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x1 >> 16);
                             x1 += xStepCA;
                             x2 += xStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x3 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x3 >> 16);
                             x3 += xStepBC;
                             x2 += xStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     }
                 }
             }
         } else if (yB <= yC) {
-            if (yB < DrawingTarget.anInt737) {
-                if (yC > DrawingTarget.anInt737)
-                    yC = DrawingTarget.anInt737;
-                if (yA > DrawingTarget.anInt737)
-                    yA = DrawingTarget.anInt737;
+            if (yB < DrawingTarget.clipBottom) {
+                if (yC > DrawingTarget.clipBottom)
+                    yC = DrawingTarget.clipBottom;
+                if (yA > DrawingTarget.clipBottom)
+                    yA = DrawingTarget.clipBottom;
                 if (yC < yA) {
                     int x2;
                     int x1 = x2 = xB << 16;
@@ -1175,32 +1175,32 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yC - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x2 >> 16);
                             x1 += xStepAB;
                             x2 += xStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x3 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x3 >> 16);
                             x1 += xStepAB;
                             x3 += xStepCA;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     } else {
                         int lowerRows = yA - yC;
                         int upperRows = yC - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x1 >> 16);
                             x1 += xStepAB;
                             x2 += xStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x3 >> 16, x1 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x3 >> 16, x1 >> 16);
                             x1 += xStepAB;
                             x3 += xStepCA;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     }
                 } else {
@@ -1221,41 +1221,41 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yA - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x2 >> 16);
                             x1 += xStepAB;
                             x2 += xStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x3 >> 16, x2 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x3 >> 16, x2 >> 16);
                             x3 += xStepCA;
                             x2 += xStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     } else {
                         int lowerRows = yC - yA;
                         int upperRows = yA - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x1 >> 16);
                             x1 += xStepAB;
                             x2 += xStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                         while (--lowerRows >= 0) {
-                            drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x3 >> 16);
+                            drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x3 >> 16);
                             x3 += xStepCA;
                             x2 += xStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                         }
                     }
                 }
             }
-        } else if (yC < DrawingTarget.anInt737) {
-            if (yA > DrawingTarget.anInt737)
-                yA = DrawingTarget.anInt737;
-            if (yB > DrawingTarget.anInt737)
-                yB = DrawingTarget.anInt737;
+        } else if (yC < DrawingTarget.clipBottom) {
+            if (yA > DrawingTarget.clipBottom)
+                yA = DrawingTarget.clipBottom;
+            if (yB > DrawingTarget.clipBottom)
+                yB = DrawingTarget.clipBottom;
             if (yA < yB) {
                 int x2;
                 int x1 = x2 = xC << 16;
@@ -1274,32 +1274,32 @@ final class Rasteriser extends DrawingTarget {
                     int upperRows = yA - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
+                        drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x2 >> 16);
                         x1 += xStepBC;
                         x2 += xStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                     while (--lowerRows >= 0) {
-                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x3 >> 16);
+                        drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x3 >> 16);
                         x1 += xStepBC;
                         x3 += xStepAB;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                 } else {
                     int lowerRows = yB - yA;
                     int upperRows = yA - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
+                        drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x1 >> 16);
                         x1 += xStepBC;
                         x2 += xStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                     while (--lowerRows >= 0) {
-                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x3 >> 16, x1 >> 16);
+                        drawFlatScanline(DrawingTarget.pixels, offset, color, x3 >> 16, x1 >> 16);
                         x1 += xStepBC;
                         x3 += xStepAB;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                 }
             } else {
@@ -1320,32 +1320,32 @@ final class Rasteriser extends DrawingTarget {
                     int upperRows = yB - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x1 >> 16, x2 >> 16);
+                        drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x2 >> 16);
                         x1 += xStepBC;
                         x2 += xStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                     while (--lowerRows >= 0) {
-                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x3 >> 16, x2 >> 16);
+                        drawFlatScanline(DrawingTarget.pixels, offset, color, x3 >> 16, x2 >> 16);
                         x3 += xStepAB;
                         x2 += xStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                 } else {
                     int lowerRows = yA - yB;
                     int upperRows = yB - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x1 >> 16);
+                        drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x1 >> 16);
                         x1 += xStepBC;
                         x2 += xStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                     while (--lowerRows >= 0) {
-                        drawFlatScanline(DrawingTarget.anIntArray733, offset, color, x2 >> 16, x3 >> 16);
+                        drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x3 >> 16);
                         x3 += xStepAB;
                         x2 += xStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                     }
                 }
             }
@@ -1356,8 +1356,8 @@ final class Rasteriser extends DrawingTarget {
     private static void drawFlatScanline(int dest[], int offset, int color, int startX, int endX) {
         // Clamps the span only in clipping mode. Otherwise the caller must keep it inside the row.
         if (aBool760) {
-            if (endX > DrawingTarget.anInt740)
-                endX = DrawingTarget.anInt740;
+            if (endX > DrawingTarget.clipRight)
+                endX = DrawingTarget.clipRight;
             if (startX < 0)
                 startX = 0;
         }
@@ -1449,11 +1449,11 @@ final class Rasteriser extends DrawingTarget {
             shadeStepCA = (shadeA - shadeC << 16) / (yA - yC);
         }
         if (yA <= yB && yA <= yC) {
-            if (yA < DrawingTarget.anInt737) {
-                if (yB > DrawingTarget.anInt737)
-                    yB = DrawingTarget.anInt737;
-                if (yC > DrawingTarget.anInt737)
-                    yC = DrawingTarget.anInt737;
+            if (yA < DrawingTarget.clipBottom) {
+                if (yB > DrawingTarget.clipBottom)
+                    yB = DrawingTarget.clipBottom;
+                if (yC > DrawingTarget.clipBottom)
+                    yC = DrawingTarget.clipBottom;
                 if (yB < yC) {
                     int x2;
                     int x1 = x2 = xA << 16;
@@ -1484,13 +1484,13 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yB - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             shade1 += shadeStepCA;
                             shade2 += shadeStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             // u, v and w advance once per row in step with the edges, including
                             // over clipped rows skipped above.
                             u += uDy;
@@ -1498,13 +1498,13 @@ final class Rasteriser extends DrawingTarget {
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x3 >> 16, shade1 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x3 >> 16, shade1 >> 8,
                                     shade3 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepCA;
                             x3 += xStepBC;
                             shade1 += shadeStepCA;
                             shade3 += shadeStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1514,25 +1514,25 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yB - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             shade1 += shadeStepCA;
                             shade2 += shadeStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x3 >> 16, x1 >> 16, shade3 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x3 >> 16, x1 >> 16, shade3 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepCA;
                             x3 += xStepBC;
                             shade1 += shadeStepCA;
                             shade3 += shadeStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1566,25 +1566,25 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yC - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             shade1 += shadeStepCA;
                             shade2 += shadeStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x3 >> 16, x2 >> 16, shade3 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x3 >> 16, x2 >> 16, shade3 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
                             x3 += xStepBC;
                             x2 += xStepAB;
                             shade3 += shadeStepBC;
                             shade2 += shadeStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1594,25 +1594,25 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yC - yA;
                         int offset = anIntArray770[yA];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepCA;
                             x2 += xStepAB;
                             shade1 += shadeStepCA;
                             shade2 += shadeStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x3 >> 16, shade2 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x3 >> 16, shade2 >> 8,
                                     shade3 >> 8, u, v, w, uDx, vDx, wDx);
                             x3 += xStepBC;
                             x2 += xStepAB;
                             shade3 += shadeStepBC;
                             shade2 += shadeStepAB;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1621,11 +1621,11 @@ final class Rasteriser extends DrawingTarget {
                 }
             }
         } else if (yB <= yC) {
-            if (yB < DrawingTarget.anInt737) {
-                if (yC > DrawingTarget.anInt737)
-                    yC = DrawingTarget.anInt737;
-                if (yA > DrawingTarget.anInt737)
-                    yA = DrawingTarget.anInt737;
+            if (yB < DrawingTarget.clipBottom) {
+                if (yC > DrawingTarget.clipBottom)
+                    yC = DrawingTarget.clipBottom;
+                if (yA > DrawingTarget.clipBottom)
+                    yA = DrawingTarget.clipBottom;
                 if (yC < yA) {
                     int x2;
                     int x1 = x2 = xB << 16;
@@ -1654,25 +1654,25 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yC - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             shade1 += shadeStepAB;
                             shade2 += shadeStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x3 >> 16, shade1 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x3 >> 16, shade1 >> 8,
                                     shade3 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepAB;
                             x3 += xStepCA;
                             shade1 += shadeStepAB;
                             shade3 += shadeStepCA;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1682,25 +1682,25 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yC - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             shade1 += shadeStepAB;
                             shade2 += shadeStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x3 >> 16, x1 >> 16, shade3 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x3 >> 16, x1 >> 16, shade3 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepAB;
                             x3 += xStepCA;
                             shade1 += shadeStepAB;
                             shade3 += shadeStepCA;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1734,25 +1734,25 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yA - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             shade1 += shadeStepAB;
                             shade2 += shadeStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x3 >> 16, x2 >> 16, shade3 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x3 >> 16, x2 >> 16, shade3 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
                             x3 += xStepCA;
                             x2 += xStepBC;
                             shade3 += shadeStepCA;
                             shade2 += shadeStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1762,25 +1762,25 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yA - yB;
                         int offset = anIntArray770[yB];
                         while (--upperRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
                             x1 += xStepAB;
                             x2 += xStepBC;
                             shade1 += shadeStepAB;
                             shade2 += shadeStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
                         }
                         while (--lowerRows >= 0) {
-                            drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x3 >> 16, shade2 >> 8,
+                            drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x3 >> 16, shade2 >> 8,
                                     shade3 >> 8, u, v, w, uDx, vDx, wDx);
                             x3 += xStepCA;
                             x2 += xStepBC;
                             shade3 += shadeStepCA;
                             shade2 += shadeStepBC;
-                            offset += DrawingTarget.anInt734;
+                            offset += DrawingTarget.width;
                             u += uDy;
                             v += vDy;
                             w += wDy;
@@ -1788,11 +1788,11 @@ final class Rasteriser extends DrawingTarget {
                     }
                 }
             }
-        } else if (yC < DrawingTarget.anInt737) {
-            if (yA > DrawingTarget.anInt737)
-                yA = DrawingTarget.anInt737;
-            if (yB > DrawingTarget.anInt737)
-                yB = DrawingTarget.anInt737;
+        } else if (yC < DrawingTarget.clipBottom) {
+            if (yA > DrawingTarget.clipBottom)
+                yA = DrawingTarget.clipBottom;
+            if (yB > DrawingTarget.clipBottom)
+                yB = DrawingTarget.clipBottom;
             if (yA < yB) {
                 int x2;
                 int x1 = x2 = xC << 16;
@@ -1821,25 +1821,25 @@ final class Rasteriser extends DrawingTarget {
                     int upperRows = yA - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8, shade2 >> 8,
+                        drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8, shade2 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         shade1 += shadeStepBC;
                         shade2 += shadeStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                         u += uDy;
                         v += vDy;
                         w += wDy;
                     }
                     while (--lowerRows >= 0) {
-                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x3 >> 16, shade1 >> 8, shade3 >> 8,
+                        drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x3 >> 16, shade1 >> 8, shade3 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x1 += xStepBC;
                         x3 += xStepAB;
                         shade1 += shadeStepBC;
                         shade3 += shadeStepAB;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                         u += uDy;
                         v += vDy;
                         w += wDy;
@@ -1849,25 +1849,25 @@ final class Rasteriser extends DrawingTarget {
                     int upperRows = yA - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8, shade1 >> 8,
+                        drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8, shade1 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         shade1 += shadeStepBC;
                         shade2 += shadeStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                         u += uDy;
                         v += vDy;
                         w += wDy;
                     }
                     while (--lowerRows >= 0) {
-                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x3 >> 16, x1 >> 16, shade3 >> 8, shade1 >> 8,
+                        drawTexturedScanline(DrawingTarget.pixels, texels, offset, x3 >> 16, x1 >> 16, shade3 >> 8, shade1 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x1 += xStepBC;
                         x3 += xStepAB;
                         shade1 += shadeStepBC;
                         shade3 += shadeStepAB;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                         u += uDy;
                         v += vDy;
                         w += wDy;
@@ -1901,25 +1901,25 @@ final class Rasteriser extends DrawingTarget {
                     int upperRows = yB - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8, shade2 >> 8,
+                        drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8, shade2 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         shade1 += shadeStepBC;
                         shade2 += shadeStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                         u += uDy;
                         v += vDy;
                         w += wDy;
                     }
                     while (--lowerRows >= 0) {
-                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x3 >> 16, x2 >> 16, shade3 >> 8, shade2 >> 8,
+                        drawTexturedScanline(DrawingTarget.pixels, texels, offset, x3 >> 16, x2 >> 16, shade3 >> 8, shade2 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x3 += xStepAB;
                         x2 += xStepCA;
                         shade3 += shadeStepAB;
                         shade2 += shadeStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                         u += uDy;
                         v += vDy;
                         w += wDy;
@@ -1929,25 +1929,25 @@ final class Rasteriser extends DrawingTarget {
                     int upperRows = yB - yC;
                     int offset = anIntArray770[yC];
                     while (--upperRows >= 0) {
-                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8, shade1 >> 8,
+                        drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8, shade1 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x1 += xStepBC;
                         x2 += xStepCA;
                         shade1 += shadeStepBC;
                         shade2 += shadeStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                         u += uDy;
                         v += vDy;
                         w += wDy;
                     }
                     while (--lowerRows >= 0) {
-                        drawTexturedScanline(DrawingTarget.anIntArray733, texels, offset, x2 >> 16, x3 >> 16, shade2 >> 8, shade3 >> 8,
+                        drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x3 >> 16, shade2 >> 8, shade3 >> 8,
                                 u, v, w, uDx, vDx, wDx);
                         x3 += xStepAB;
                         x2 += xStepCA;
                         shade3 += shadeStepAB;
                         shade2 += shadeStepCA;
-                        offset += DrawingTarget.anInt734;
+                        offset += DrawingTarget.width;
                         u += uDy;
                         v += vDy;
                         w += wDy;
@@ -1973,8 +1973,8 @@ final class Rasteriser extends DrawingTarget {
                 // Per-pixel shade step from the unclipped width, so left clipping can advance
                 // shadeStart by the columns removed.
                 int step = (shadeEnd - shadeStart) / (endX - startX);
-                if (endX > DrawingTarget.anInt740)
-                    endX = DrawingTarget.anInt740;
+                if (endX > DrawingTarget.clipRight)
+                    endX = DrawingTarget.clipRight;
                 if (startX < 0) {
                     shadeStart -= startX * step;
                     startX = 0;

@@ -17,11 +17,11 @@ final class RasteriserExample {
         int height = 256;
         int[] pixels = new int[width * height];
         Arrays.fill(pixels, 0x202020);
-        DrawingTarget.anIntArray733 = pixels;
-        DrawingTarget.anInt734 = width;
-        DrawingTarget.anInt735 = height;
-        DrawingTarget.anInt737 = height;
-        DrawingTarget.anInt740 = width;
+        DrawingTarget.pixels = pixels;
+        DrawingTarget.width = width;
+        DrawingTarget.height = height;
+        DrawingTarget.clipBottom = height;
+        DrawingTarget.clipRight = width;
         Rasteriser.aBool760 = true;
         Rasteriser.method387();
         Rasteriser.method391(new Archive(Files.readAllBytes(Path.of(args[0]))));

@@ -29,8 +29,8 @@ public class DrawingTest {
     @Test
     public void flatTriangleIsClippedToRowsAndColumns() {
         int[] dest = Fixtures.target(8, 8);
-        DrawingTarget.anInt737 = 6;
-        DrawingTarget.anInt740 = 5;
+        DrawingTarget.clipBottom = 6;
+        DrawingTarget.clipRight = 5;
         Rasteriser.aBool760 = true;
         // Covers the whole framebuffer and more on every side.
         Rasteriser.method398(-20, -20, 40, -20, 40, -20, 0xabcdef);

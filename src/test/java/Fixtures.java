@@ -15,13 +15,13 @@ final class Fixtures {
      * builds its row table with method387.
      */
     static int[] target(int width, int height) {
-        DrawingTarget.anIntArray733 = new int[width * height];
-        DrawingTarget.anInt734 = width;
-        DrawingTarget.anInt735 = height;
-        DrawingTarget.anInt737 = height;
-        DrawingTarget.anInt740 = width;
+        DrawingTarget.pixels = new int[width * height];
+        DrawingTarget.width = width;
+        DrawingTarget.height = height;
+        DrawingTarget.clipBottom = height;
+        DrawingTarget.clipRight = width;
         Rasteriser.method387();
-        return DrawingTarget.anIntArray733;
+        return DrawingTarget.pixels;
     }
 
     /**
