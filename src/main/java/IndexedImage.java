@@ -12,24 +12,24 @@ import java.io.IOException;
  */
 class IndexedImage extends DrawingTarget {
     /**
-     * Palette indices, row-major, anInt883 wide.
+     * Palette indices, row-major, width wide.
      */
-    public byte[] aByteArray881;
+    public byte[] pixels;
     /**
      * The palette, 0xRRGGBB.
      */
-    public int[] anIntArray882;
+    public int[] palette;
     /**
      * Width of the pixels held now.
      */
-    public int anInt883;
+    public int width;
     private int height;
     private int offsetX;
     private int offsetY;
     /**
      * Full width that the image stands for.
      */
-    public int anInt887;
+    public int fullWidth;
     private int fullHeight;
 
     /**
@@ -41,18 +41,18 @@ class IndexedImage extends DrawingTarget {
         if (data == null)
             throw new FileNotFoundException(name);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        anInt887 = in.readUnsignedShort();
+        fullWidth = in.readUnsignedShort();
         fullHeight = in.readUnsignedShort();
-        anIntArray882 = new int[in.readUnsignedByte()];
-        for (int i = 0; i < anIntArray882.length; i++)
-            anIntArray882[i] = in.readUnsignedByte() << 16 | in.readUnsignedByte() << 8 | in.readUnsignedByte();
+        palette = new int[in.readUnsignedByte()];
+        for (int i = 0; i < palette.length; i++)
+            palette[i] = in.readUnsignedByte() << 16 | in.readUnsignedByte() << 8 | in.readUnsignedByte();
         for (int i = 0; i <= index; i++) {
             offsetX = in.readUnsignedShort();
             offsetY = in.readUnsignedShort();
-            anInt883 = in.readUnsignedShort();
+            width = in.readUnsignedShort();
             height = in.readUnsignedShort();
-            aByteArray881 = new byte[anInt883 * height];
-            in.readFully(aByteArray881);
+            pixels = new byte[width * height];
+            in.readFully(pixels);
         }
     }
 
@@ -60,14 +60,14 @@ class IndexedImage extends DrawingTarget {
      * Halves the full-size image in each direction: the pixels become its index at each even x
      * and even y, with index 0 outside the trimmed part.
      */
-    public void method432() {
+    public void halve() {
         resample(2);
     }
 
     /**
      * Pads the trimmed pixels out to the full size with index 0 around them.
      */
-    public void method433() {
+    public void pad() {
         resample(1);
     }
 
@@ -76,19 +76,19 @@ class IndexedImage extends DrawingTarget {
      * 0 outside the trimmed part, so that the offsets become 0.
      */
     private void resample(int step) {
-        int newWidth = anInt887 / step;
+        int newWidth = fullWidth / step;
         int newHeight = fullHeight / step;
-        byte[] pixels = new byte[newWidth * newHeight];
+        byte[] resampled = new byte[newWidth * newHeight];
         for (int y = 0; y < newHeight; y++) {
             int sourceY = y * step - offsetY;
             for (int x = 0; x < newWidth; x++) {
                 int sourceX = x * step - offsetX;
-                if (sourceX >= 0 && sourceX < anInt883 && sourceY >= 0 && sourceY < height)
-                    pixels[x + y * newWidth] = aByteArray881[sourceX + sourceY * anInt883];
+                if (sourceX >= 0 && sourceX < width && sourceY >= 0 && sourceY < height)
+                    resampled[x + y * newWidth] = pixels[sourceX + sourceY * width];
             }
         }
-        aByteArray881 = pixels;
-        anInt883 = anInt887 = newWidth;
+        pixels = resampled;
+        width = fullWidth = newWidth;
         height = fullHeight = newHeight;
         offsetX = offsetY = 0;
     }

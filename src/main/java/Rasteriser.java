@@ -210,12 +210,12 @@ final class Rasteriser extends DrawingTarget {
         for (int i = 0; i < 50; i++)
             try {
                 textures[i] = new IndexedImage(archive, String.valueOf(i), 0);
-                // Which of method432 or method433 runs depends on aBool759 and on anInt887 being
+                // Which of halve or pad runs depends on aBool759 and on fullWidth being
                 // 128.
-                if (aBool759 && textures[i].anInt887 == 128)
-                    textures[i].method432();
+                if (aBool759 && textures[i].fullWidth == 128)
+                    textures[i].halve();
                 else
-                    textures[i].method433();
+                    textures[i].pad();
                 loadedTextures++;
             } catch (Exception e) {}
     }
@@ -305,7 +305,7 @@ final class Rasteriser extends DrawingTarget {
             for (int p = 0; p < 4096; p++) {
                 // Clearing the low three bits of red and green means the later shifts by up to 3
                 // move no bits from one channel into the next. Blue's low bits simply fall off.
-                int rgb = pixels[p] = colors[texture.aByteArray881[p]] & 0xf8f8ff;
+                int rgb = pixels[p] = colors[texture.pixels[p]] & 0xf8f8ff;
                 // Only a palette entry that masks to zero makes a texel transparent. method395
                 // ensures that only palette index 0 can do so.
                 if (rgb == 0)
@@ -321,16 +321,16 @@ final class Rasteriser extends DrawingTarget {
         } else {
             // A 64x64 source is doubled into the 128x128 layout. Target (x, y) reads source (x/2,
             // y/2); for example, (5, 3) reads source index 2 + 1*64 = 66.
-            if (texture.anInt883 == 64) {
+            if (texture.width == 64) {
                 for (int y = 0; y < 128; y++) {
                     for (int x = 0; x < 128; x++)
-                        pixels[x + (y << 7)] = colors[texture.aByteArray881[(x >> 1) + ((y >> 1) << 6)]];
+                        pixels[x + (y << 7)] = colors[texture.pixels[(x >> 1) + ((y >> 1) << 6)]];
 
                 }
 
             } else {
                 for (int p = 0; p < 16384; p++)
-                    pixels[p] = colors[texture.aByteArray881[p]];
+                    pixels[p] = colors[texture.pixels[p]];
 
             }
             textureTransparent[textureId] = false;
@@ -431,7 +431,7 @@ final class Rasteriser extends DrawingTarget {
         for (int id = 0; id < 50; id++) {
             if (textures[id] == null)
                 continue;
-            int colors[] = textures[id].anIntArray882;
+            int colors[] = textures[id].palette;
             texturePalettes[id] = new int[colors.length];
             for (int c = 0; c < colors.length; c++) {
                 texturePalettes[id][c] = gammaCorrect(colors[c], brightness);

@@ -82,8 +82,8 @@ public class TextureTest {
         Rasteriser.method391(Fixtures.archive(entries));
         IndexedImage[] textures = Rasteriser.textures;
 
-        assertEquals(64, textures[0].anInt883);
-        byte[] padded = textures[0].aByteArray881;
+        assertEquals(64, textures[0].width);
+        byte[] padded = textures[0].pixels;
         assertEquals(4096, padded.length);
         assertEquals(1, padded[8 + 4 * 64]);
         assertEquals(2, padded[23 + 11 * 64]);
@@ -92,8 +92,8 @@ public class TextureTest {
         assertNull(textures[1]);
         assertNull(textures[2]);
 
-        assertEquals(64, textures[3].anInt883);
-        byte[] halved = textures[3].aByteArray881;
+        assertEquals(64, textures[3].width);
+        byte[] halved = textures[3].pixels;
         assertEquals(4096, halved.length);
         // (x, y) is the full image's (2x, 2y), which is the stored part's (2x - 10, 2y - 20).
         assertEquals(1, halved[5 + 10 * 64]);
@@ -139,8 +139,8 @@ public class TextureTest {
                 drawTexture(id);
         drawTexture(0);
         // Texels are rebuilt from the image only when a texture gets a buffer again.
-        Arrays.fill(textures[0].aByteArray881, (byte) 2);
-        Arrays.fill(textures[2].aByteArray881, (byte) 2);
+        Arrays.fill(textures[0].pixels, (byte) 2);
+        Arrays.fill(textures[2].pixels, (byte) 2);
         // A second call keeps the pool and what it holds.
         Rasteriser.method390();
         // No buffer is free: texture 2, the least recently used, gives up its own.
