@@ -20,7 +20,7 @@ class DrawingTarget {
      */
     public static int clipBottom;
     /**
-     * Clip right: columns [0, clipRight) are drawn when the rasteriser's aBool760 is set.
+     * Clip right: columns [0, clipRight) are drawn when the rasteriser's clipColumns is set.
      */
     public static int clipRight;
 }

@@ -1,8 +1,8 @@
 /**
  * Software triangle rasteriser: flat, Gouraud and perspective-textured triangles are filled row by
- * row into DrawingTarget.pixels. All state is static and shared by every caller. Rows
- * are clipped to [0, DrawingTarget.clipBottom), and columns to [0, DrawingTarget.clipRight)
- * when aBool760 is set.
+ * row into DrawingTarget.pixels. All state is static and shared by every caller. Rows are clipped
+ * to [0, DrawingTarget.clipBottom), and columns to [0, DrawingTarget.clipRight) when clipColumns
+ * is set.
  */
 final class Rasteriser extends DrawingTarget {
     /**
@@ -10,13 +10,13 @@ final class Rasteriser extends DrawingTarget {
      * per level) when false. method390, getTexturePixels and drawTexturedScanline must all see the
      * same value, or buffer sizes and texel indexing disagree.
      */
-    public static boolean aBool759 = true;
+    public static boolean smallTextures = true;
 
     /**
      * When set, each scanline clamps its columns to [0, clipRight). When clear, the caller must
      * supply spans that already lie inside the row.
      */
-    static boolean aBool760;
+    static boolean clipColumns;
     /**
      * Set by method399 for each triangle from textureTransparent. It lets the scanline skip the
      * per-texel zero test when the texture has no zero texels.
@@ -26,42 +26,44 @@ final class Rasteriser extends DrawingTarget {
      * Gouraud rows are drawn in 4-pixel blocks sharing one colour when true, and with a colour per
      * pixel when false.
      */
-    public static boolean aBool762 = true;
+    public static boolean shadeInBlocks = true;
 
     /**
      * Blend weight out of 256 given to the destination colour. The new colour gets 256 minus this.
      * Zero means plain overwrite with no blending arithmetic; 128 gives an even mix.
      */
-    public static int anInt763;
+    public static int translucency;
     /**
      * Horizontal origin for texture-plane evaluation: half the width passed to method387 or
      * method388.
      */
-    public static int anInt764;
+    public static int originX;
     /**
      * Vertical origin for texture-plane evaluation: half the height passed to method387 or
      * method388.
      */
-    public static int anInt765;
+    public static int originY;
 
     /**
      * reciprocalTable[n] is 32768 / n, used to turn a division by a block count into a multiply
      * and a shift. Index 0 stays 0, and the block count must stay below 512.
      */
     private static int[] reciprocalTable = new int[512];
-    public static int[] anIntArray767 = new int[2048];
+    /**
+     * reciprocal16Table[n] is 65536 / n, and index 0 stays 0.
+     */
+    public static int[] reciprocal16Table = new int[2048];
     /**
      * Sine and cosine of i * 2π / 2048 scaled by 65536, so 2048 entries make one full turn.
-     * anIntArray767 holds 65536 / i.
      */
-    public static int[] anIntArray768 = new int[2048];
-    public static int[] anIntArray769 = new int[2048];
+    public static int[] sineTable = new int[2048];
+    public static int[] cosineTable = new int[2048];
 
     /**
      * Start offset of each row in the framebuffer (row * stride). Triangle code indexes it with
      * the clipped top y, so it needs at least clipBottom entries.
      */
-    public static int anIntArray770[];
+    public static int rowOffsets[];
     /**
      * Number of textures that loaded without an exception. It is the upper bound of the eviction
      * scan in getTexturePixels.
@@ -90,16 +92,16 @@ final class Rasteriser extends DrawingTarget {
      */
     private static int[][] textureBuffers = new int[50][];
     /**
-     * Value of anInt779 at each texture's last use. The smallest value marks the least recently
-     * used buffer to evict.
+     * Value of textureClock at each texture's last use. The smallest value marks the least
+     * recently used buffer to evict.
      */
-    public static int anIntArray778[] = new int[50];
-    public static int anInt779;
+    public static int textureLastUsed[] = new int[50];
+    public static int textureClock;
     /**
      * 65536-entry colour table indexed by a packed 16-bit HSL value: hue in bits 10-15, saturation
      * in bits 7-9, lightness in bits 0-6.
      */
-    public static int[] anIntArray780 = new int[65536];
+    public static int[] hslToRgb = new int[65536];
     /**
      * Gamma-corrected copy of each texture's palette, rebuilt by method395 whenever the brightness
      * changes.
@@ -112,12 +114,12 @@ final class Rasteriser extends DrawingTarget {
         for (int i = 1; i < 512; i++)
             reciprocalTable[i] = 32768 / i;
         for (int i = 1; i < 2048; i++)
-            anIntArray767[i] = 65536 / i;
+            reciprocal16Table[i] = 65536 / i;
         for (int i = 0; i < 2048; i++) {
             // 0.0030679615 is 2π / 2048, so i = 512 is a quarter turn and the sine entry comes out
             // close to 65536.
-            anIntArray768[i] = (int) (65536D * Math.sin((double) i * 0.0030679615D));
-            anIntArray769[i] = (int) (65536D * Math.cos((double) i * 0.0030679615D));
+            sineTable[i] = (int) (65536D * Math.sin((double) i * 0.0030679615D));
+            cosineTable[i] = (int) (65536D * Math.cos((double) i * 0.0030679615D));
         }
     }
 
@@ -129,16 +131,16 @@ final class Rasteriser extends DrawingTarget {
     public static final void method386() {
         reciprocalTable = null;
         reciprocalTable = null;
-        anIntArray768 = null;
-        anIntArray769 = null;
-        anIntArray770 = null;
+        sineTable = null;
+        cosineTable = null;
+        rowOffsets = null;
         textures = null;
         textureTransparent = null;
         textureAverages = null;
         freeBuffers = null;
         textureBuffers = null;
-        anIntArray778 = null;
-        anIntArray780 = null;
+        textureLastUsed = null;
+        hslToRgb = null;
         texturePalettes = null;
     }
 
@@ -148,12 +150,12 @@ final class Rasteriser extends DrawingTarget {
      * centre.
      */
     public static final void method387() {
-        anIntArray770 = new int[DrawingTarget.height];
+        rowOffsets = new int[DrawingTarget.height];
         for (int i = 0; i < DrawingTarget.height; i++)
-            anIntArray770[i] = DrawingTarget.width * i;
+            rowOffsets[i] = DrawingTarget.width * i;
         // Integer halves, so an odd size of 765 gives an origin of 382.
-        anInt764 = DrawingTarget.width / 2;
-        anInt765 = DrawingTarget.height / 2;
+        originX = DrawingTarget.width / 2;
+        originY = DrawingTarget.height / 2;
     }
 
     /**
@@ -161,11 +163,11 @@ final class Rasteriser extends DrawingTarget {
      * adds per row (DrawingTarget.width), or rows land in the wrong place.
      */
     public static final void method388(int width, int height) {
-        anIntArray770 = new int[height];
+        rowOffsets = new int[height];
         for (int i = 0; i < height; i++)
-            anIntArray770[i] = width * i;
-        anInt764 = width / 2;
-        anInt765 = height / 2;
+            rowOffsets[i] = width * i;
+        originX = width / 2;
+        originY = height / 2;
     }
 
     /**
@@ -188,7 +190,7 @@ final class Rasteriser extends DrawingTarget {
             freeBufferCount = 20;
             // Each buffer holds four shade levels: 4 x 4096 for 64x64 texels, or 4 x 16384 for
             // 128x128.
-            if (aBool759)
+            if (smallTextures)
                 freeBuffers = new int[freeBufferCount][16384];
             else
                 freeBuffers = new int[freeBufferCount][65536];
@@ -210,9 +212,9 @@ final class Rasteriser extends DrawingTarget {
         for (int i = 0; i < 50; i++)
             try {
                 textures[i] = new IndexedImage(archive, String.valueOf(i), 0);
-                // Which of halve or pad runs depends on aBool759 and on fullWidth being
+                // Which of halve or pad runs depends on smallTextures and on fullWidth being
                 // 128.
-                if (aBool759 && textures[i].fullWidth == 128)
+                if (smallTextures && textures[i].fullWidth == 128)
                     textures[i].halve();
                 else
                     textures[i].pad();
@@ -271,7 +273,7 @@ final class Rasteriser extends DrawingTarget {
         if (textureId == 1)
             textureId = 24;
         // Stamped before the cache check, so a cache hit also counts as a use for eviction.
-        anIntArray778[textureId] = anInt779++;
+        textureLastUsed[textureId] = textureClock++;
         if (textureBuffers[textureId] != null)
             return textureBuffers[textureId];
         int pixels[];
@@ -286,8 +288,8 @@ final class Rasteriser extends DrawingTarget {
             int oldestClock = 0;
             int oldest = -1;
             for (int id = 0; id < loadedTextures; id++)
-                if (textureBuffers[id] != null && (anIntArray778[id] < oldestClock || oldest == -1)) {
-                    oldestClock = anIntArray778[id];
+                if (textureBuffers[id] != null && (textureLastUsed[id] < oldestClock || oldest == -1)) {
+                    oldestClock = textureLastUsed[id];
                     oldest = id;
                 }
 
@@ -300,7 +302,7 @@ final class Rasteriser extends DrawingTarget {
         IndexedImage texture = textures[textureId];
         int colors[] = texturePalettes[textureId];
         // 64x64 layout: shade level k occupies indices k*4096 to k*4096+4095.
-        if (aBool759) {
+        if (smallTextures) {
             textureTransparent[textureId] = false;
             for (int p = 0; p < 4096; p++) {
                 // Clearing the low three bits of red and green means the later shifts by up to 3
@@ -422,7 +424,7 @@ final class Rasteriser extends DrawingTarget {
                 rgb = gammaCorrect(rgb, brightness);
                 if (rgb == 0)
                     rgb = 1;
-                anIntArray780[index++] = rgb;
+                hslToRgb[index++] = rgb;
             }
 
         }
@@ -471,7 +473,7 @@ final class Rasteriser extends DrawingTarget {
 
     // Gouraud-shaded triangle
     public static final void method396(int yA, int yB, int yC, int xA, int xB, int xC, int colorA, int colorB, int colorC) {
-        // Gouraud-shaded triangle. Colours are 16-bit indices into anIntArray780 and are
+        // Gouraud-shaded triangle. Colours are 16-bit indices into hslToRgb and are
         // interpolated down the edges, then across each row by drawGouraudScanline. The screen x
         // difference along any edge must be under 32768 in magnitude, or the 16.16 step overflows.
         int xStepAB = 0;
@@ -543,7 +545,7 @@ final class Rasteriser extends DrawingTarget {
                         int upperRows = yB - yA;
                         // The top y is already clipped into [0, clipBottom), so it is a valid row
                         // index.
-                        int offset = anIntArray770[yA];
+                        int offset = rowOffsets[yA];
                         while (--upperRows >= 0) {
                             // The 15-bit colour fraction drops to 8 bits, which is what
                             // drawGouraudScanline expects.
@@ -565,7 +567,7 @@ final class Rasteriser extends DrawingTarget {
                     } else {
                         int lowerRows = yC - yB;
                         int upperRows = yB - yA;
-                        int offset = anIntArray770[yA];
+                        int offset = rowOffsets[yA];
                         while (--upperRows >= 0) {
                             drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                             x1 += xStepCA;
@@ -607,7 +609,7 @@ final class Rasteriser extends DrawingTarget {
                     if (yA != yC && xStepCA < xStepAB || yA == yC && xStepBC > xStepAB) {
                         int lowerRows = yB - yC;
                         int upperRows = yC - yA;
-                        int offset = anIntArray770[yA];
+                        int offset = rowOffsets[yA];
                         while (--upperRows >= 0) {
                             drawGouraudScanline(DrawingTarget.pixels, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                             x1 += xStepCA;
@@ -627,7 +629,7 @@ final class Rasteriser extends DrawingTarget {
                     } else {
                         int lowerRows = yB - yC;
                         int upperRows = yC - yA;
-                        int offset = anIntArray770[yA];
+                        int offset = rowOffsets[yA];
                         while (--upperRows >= 0) {
                             drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                             x1 += xStepCA;
@@ -677,7 +679,7 @@ final class Rasteriser extends DrawingTarget {
                     if (yB != yC && xStepAB < xStepBC || yB == yC && xStepAB > xStepCA) {
                         int lowerRows = yA - yC;
                         int upperRows = yC - yB;
-                        int offset = anIntArray770[yB];
+                        int offset = rowOffsets[yB];
                         while (--upperRows >= 0) {
                             drawGouraudScanline(DrawingTarget.pixels, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                             x1 += xStepAB;
@@ -697,7 +699,7 @@ final class Rasteriser extends DrawingTarget {
                     } else {
                         int lowerRows = yA - yC;
                         int upperRows = yC - yB;
-                        int offset = anIntArray770[yB];
+                        int offset = rowOffsets[yB];
                         while (--upperRows >= 0) {
                             drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                             x1 += xStepAB;
@@ -739,7 +741,7 @@ final class Rasteriser extends DrawingTarget {
                     if (xStepAB < xStepBC) {
                         int lowerRows = yC - yA;
                         int upperRows = yA - yB;
-                        int offset = anIntArray770[yB];
+                        int offset = rowOffsets[yB];
                         while (--upperRows >= 0) {
                             drawGouraudScanline(DrawingTarget.pixels, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                             x1 += xStepAB;
@@ -759,7 +761,7 @@ final class Rasteriser extends DrawingTarget {
                     } else {
                         int lowerRows = yC - yA;
                         int upperRows = yA - yB;
-                        int offset = anIntArray770[yB];
+                        int offset = rowOffsets[yB];
                         while (--upperRows >= 0) {
                             drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                             x1 += xStepAB;
@@ -808,7 +810,7 @@ final class Rasteriser extends DrawingTarget {
                 if (xStepBC < xStepCA) {
                     int lowerRows = yB - yA;
                     int upperRows = yA - yC;
-                    int offset = anIntArray770[yC];
+                    int offset = rowOffsets[yC];
                     while (--upperRows >= 0) {
                         drawGouraudScanline(DrawingTarget.pixels, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                         x1 += xStepBC;
@@ -828,7 +830,7 @@ final class Rasteriser extends DrawingTarget {
                 } else {
                     int lowerRows = yB - yA;
                     int upperRows = yA - yC;
-                    int offset = anIntArray770[yC];
+                    int offset = rowOffsets[yC];
                     while (--upperRows >= 0) {
                         drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                         x1 += xStepBC;
@@ -868,7 +870,7 @@ final class Rasteriser extends DrawingTarget {
                 if (xStepBC < xStepCA) {
                     int lowerRows = yA - yB;
                     int upperRows = yB - yC;
-                    int offset = anIntArray770[yC];
+                    int offset = rowOffsets[yC];
                     while (--upperRows >= 0) {
                         drawGouraudScanline(DrawingTarget.pixels, offset, x1 >> 16, x2 >> 16, color1 >> 7, color2 >> 7);
                         x1 += xStepBC;
@@ -888,7 +890,7 @@ final class Rasteriser extends DrawingTarget {
                 } else {
                     int lowerRows = yA - yB;
                     int upperRows = yB - yC;
-                    int offset = anIntArray770[yC];
+                    int offset = rowOffsets[yC];
                     while (--upperRows >= 0) {
                         drawGouraudScanline(DrawingTarget.pixels, offset, x2 >> 16, x1 >> 16, color2 >> 7, color1 >> 7);
                         x1 += xStepBC;
@@ -910,17 +912,17 @@ final class Rasteriser extends DrawingTarget {
         }
     }
 
-    // Fills one row of a Gouraud-shaded triangle from the colour palette, optionally blended with anInt763
+    // Fills one row of a Gouraud-shaded triangle from the colour palette, optionally blended with translucency
     private static void drawGouraudScanline(int dest[], int offset, int startX, int endX, int colorStart, int colorEnd) {
         // Draws one row of a Gouraud triangle. colorStart and colorEnd are HSL table indices with
-        // 8 fractional bits, and the low bits are dropped on lookup through anIntArray780.
-        if (aBool762) {
+        // 8 fractional bits, and the low bits are dropped on lookup through hslToRgb.
+        if (shadeInBlocks) {
             int pixel;
             int blocks;
             int step;
             // In the clipping mode the per-pixel step is taken from the unclipped span, so moving
             // startX to 0 keeps the gradient the same.
-            if (aBool760) {
+            if (clipColumns) {
                 int colorStep;
                 // Spans of 3 pixels or fewer are drawn in one colour.
                 if (endX - startX > 3)
@@ -956,9 +958,9 @@ final class Rasteriser extends DrawingTarget {
                 else
                     step = 0;
             }
-            if (Rasteriser.anInt763 == 0) {
+            if (translucency == 0) {
                 while (--blocks >= 0) {
-                    int rgb = anIntArray780[colorStart >> 8];
+                    int rgb = hslToRgb[colorStart >> 8];
                     colorStart += step;
                     dest[pixel++] = rgb;
                     dest[pixel++] = rgb;
@@ -968,7 +970,7 @@ final class Rasteriser extends DrawingTarget {
                 // The last 1 to 3 pixels that don't fill a block all take one colour.
                 int remaining = endX - startX & 3;
                 if (remaining > 0) {
-                    int rgb = anIntArray780[colorStart >> 8];
+                    int rgb = hslToRgb[colorStart >> 8];
                     do
                         dest[pixel++] = rgb;
                     while (--remaining > 0);
@@ -978,10 +980,10 @@ final class Rasteriser extends DrawingTarget {
                 // are out of 256.
                 // The left side's index is taken, and pixel stepped, before the right side is
                 // read, so dest[pixel - 1] is the pixel being written.
-                int alpha = Rasteriser.anInt763;
-                int inverseAlpha = 256 - Rasteriser.anInt763;
+                int alpha = translucency;
+                int inverseAlpha = 256 - translucency;
                 while (--blocks >= 0) {
-                    int rgb = anIntArray780[colorStart >> 8];
+                    int rgb = hslToRgb[colorStart >> 8];
                     colorStart += step;
                     // Red and blue are multiplied together under one mask and green on its own.
                     // Each channel times 256 needs at most 16 bits, so red ends below bit 32 and
@@ -994,7 +996,7 @@ final class Rasteriser extends DrawingTarget {
                 }
                 int remaining = endX - startX & 3;
                 if (remaining > 0) {
-                    int rgb = anIntArray780[colorStart >> 8];
+                    int rgb = hslToRgb[colorStart >> 8];
                     int blended = ((rgb & 0xff00ff) * inverseAlpha >> 8 & 0xff00ff) + ((rgb & 0xff00) * inverseAlpha >> 8 & 0xff00);
                     do
                         dest[pixel++] = blended + ((dest[pixel - 1] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel - 1] & 0xff00) * alpha >> 8 & 0xff00);
@@ -1005,7 +1007,7 @@ final class Rasteriser extends DrawingTarget {
             // Per-pixel mode. The step is divided by the unclipped width, which is positive here
             // because startX < endX.
             int step = (colorEnd - colorStart) / (endX - startX);
-            if (aBool760) {
+            if (clipColumns) {
                 if (endX > DrawingTarget.clipRight)
                     endX = DrawingTarget.clipRight;
                 if (startX < 0) {
@@ -1017,17 +1019,17 @@ final class Rasteriser extends DrawingTarget {
             }
             int pixel = offset + startX;
             int count = endX - startX;
-            if (Rasteriser.anInt763 == 0) {
+            if (translucency == 0) {
                 do {
-                    dest[pixel++] = anIntArray780[colorStart >> 8];
+                    dest[pixel++] = hslToRgb[colorStart >> 8];
                     colorStart += step;
                 } while (--count > 0);
             } else {
-                int alpha = Rasteriser.anInt763;
-                int inverseAlpha = 256 - Rasteriser.anInt763;
+                int alpha = translucency;
+                int inverseAlpha = 256 - translucency;
                 // dest[pixel - 1] is the pixel being written, as pixel steps before the right side.
                 do {
-                    int rgb = anIntArray780[colorStart >> 8];
+                    int rgb = hslToRgb[colorStart >> 8];
                     colorStart += step;
                     dest[pixel++] = ((rgb & 0xff00ff) * inverseAlpha >> 8 & 0xff00ff) + ((rgb & 0xff00) * inverseAlpha >> 8 & 0xff00)
                             + ((dest[pixel - 1] & 0xff00ff) * alpha >> 8 & 0xff00ff) + ((dest[pixel - 1] & 0xff00) * alpha >> 8 & 0xff00);
@@ -1073,7 +1075,7 @@ final class Rasteriser extends DrawingTarget {
                     if (yA != yB && xStepCA < xStepAB || yA == yB && xStepCA > xStepBC) {
                         int lowerRows = yC - yB;
                         int upperRows = yB - yA;
-                        int offset = anIntArray770[yA];
+                        int offset = rowOffsets[yA];
                         while (--upperRows >= 0) {
                             drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x2 >> 16);
                             x1 += xStepCA;
@@ -1089,7 +1091,7 @@ final class Rasteriser extends DrawingTarget {
                     } else {
                         int lowerRows = yC - yB;
                         int upperRows = yB - yA;
-                        int offset = anIntArray770[yA];
+                        int offset = rowOffsets[yA];
                         while (--upperRows >= 0) {
                             drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x1 >> 16);
                             x1 += xStepCA;
@@ -1119,7 +1121,7 @@ final class Rasteriser extends DrawingTarget {
                     if (yA != yC && xStepCA < xStepAB || yA == yC && xStepBC > xStepAB) {
                         int lowerRows = yB - yC;
                         int upperRows = yC - yA;
-                        int offset = anIntArray770[yA];
+                        int offset = rowOffsets[yA];
                         while (--upperRows >= 0) {
                             drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x2 >> 16);
                             x1 += xStepCA;
@@ -1135,7 +1137,7 @@ final class Rasteriser extends DrawingTarget {
                     } else {
                         int lowerRows = yB - yC;
                         int upperRows = yC - yA;
-                        int offset = anIntArray770[yA];
+                        int offset = rowOffsets[yA];
                         while (--upperRows >= 0) {
                             drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x1 >> 16);
                             x1 += xStepCA;
@@ -1173,7 +1175,7 @@ final class Rasteriser extends DrawingTarget {
                     if (yB != yC && xStepAB < xStepBC || yB == yC && xStepAB > xStepCA) {
                         int lowerRows = yA - yC;
                         int upperRows = yC - yB;
-                        int offset = anIntArray770[yB];
+                        int offset = rowOffsets[yB];
                         while (--upperRows >= 0) {
                             drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x2 >> 16);
                             x1 += xStepAB;
@@ -1189,7 +1191,7 @@ final class Rasteriser extends DrawingTarget {
                     } else {
                         int lowerRows = yA - yC;
                         int upperRows = yC - yB;
-                        int offset = anIntArray770[yB];
+                        int offset = rowOffsets[yB];
                         while (--upperRows >= 0) {
                             drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x1 >> 16);
                             x1 += xStepAB;
@@ -1219,7 +1221,7 @@ final class Rasteriser extends DrawingTarget {
                     if (xStepAB < xStepBC) {
                         int lowerRows = yC - yA;
                         int upperRows = yA - yB;
-                        int offset = anIntArray770[yB];
+                        int offset = rowOffsets[yB];
                         while (--upperRows >= 0) {
                             drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x2 >> 16);
                             x1 += xStepAB;
@@ -1235,7 +1237,7 @@ final class Rasteriser extends DrawingTarget {
                     } else {
                         int lowerRows = yC - yA;
                         int upperRows = yA - yB;
-                        int offset = anIntArray770[yB];
+                        int offset = rowOffsets[yB];
                         while (--upperRows >= 0) {
                             drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x1 >> 16);
                             x1 += xStepAB;
@@ -1272,7 +1274,7 @@ final class Rasteriser extends DrawingTarget {
                 if (xStepBC < xStepCA) {
                     int lowerRows = yB - yA;
                     int upperRows = yA - yC;
-                    int offset = anIntArray770[yC];
+                    int offset = rowOffsets[yC];
                     while (--upperRows >= 0) {
                         drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x2 >> 16);
                         x1 += xStepBC;
@@ -1288,7 +1290,7 @@ final class Rasteriser extends DrawingTarget {
                 } else {
                     int lowerRows = yB - yA;
                     int upperRows = yA - yC;
-                    int offset = anIntArray770[yC];
+                    int offset = rowOffsets[yC];
                     while (--upperRows >= 0) {
                         drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x1 >> 16);
                         x1 += xStepBC;
@@ -1318,7 +1320,7 @@ final class Rasteriser extends DrawingTarget {
                 if (xStepBC < xStepCA) {
                     int lowerRows = yA - yB;
                     int upperRows = yB - yC;
-                    int offset = anIntArray770[yC];
+                    int offset = rowOffsets[yC];
                     while (--upperRows >= 0) {
                         drawFlatScanline(DrawingTarget.pixels, offset, color, x1 >> 16, x2 >> 16);
                         x1 += xStepBC;
@@ -1334,7 +1336,7 @@ final class Rasteriser extends DrawingTarget {
                 } else {
                     int lowerRows = yA - yB;
                     int upperRows = yB - yC;
-                    int offset = anIntArray770[yC];
+                    int offset = rowOffsets[yC];
                     while (--upperRows >= 0) {
                         drawFlatScanline(DrawingTarget.pixels, offset, color, x2 >> 16, x1 >> 16);
                         x1 += xStepBC;
@@ -1352,10 +1354,10 @@ final class Rasteriser extends DrawingTarget {
         }
     }
 
-    // Fills one row with a single colour, optionally blended with anInt763
+    // Fills one row with a single colour, optionally blended with translucency
     private static void drawFlatScanline(int dest[], int offset, int color, int startX, int endX) {
         // Clamps the span only in clipping mode. Otherwise the caller must keep it inside the row.
-        if (aBool760) {
+        if (clipColumns) {
             if (endX > DrawingTarget.clipRight)
                 endX = DrawingTarget.clipRight;
             if (startX < 0)
@@ -1365,7 +1367,7 @@ final class Rasteriser extends DrawingTarget {
         if (startX < endX) {
             int pixel = offset + startX;
             int blocks = endX - startX >> 2;
-            if (Rasteriser.anInt763 == 0) {
+            if (translucency == 0) {
                 while (--blocks >= 0) {
                     dest[pixel++] = color;
                     dest[pixel++] = color;
@@ -1377,8 +1379,8 @@ final class Rasteriser extends DrawingTarget {
                 while (--remaining >= 0)
                     dest[pixel++] = color;
             } else {
-                int alpha = Rasteriser.anInt763;
-                int inverseAlpha = 256 - Rasteriser.anInt763;
+                int alpha = translucency;
+                int inverseAlpha = 256 - translucency;
                 // The new colour's share is computed once per row, since it is the same for every
                 // pixel.
                 int blended = ((color & 0xff00ff) * inverseAlpha >> 8 & 0xff00ff) + ((color & 0xff00) * inverseAlpha >> 8 & 0xff00);
@@ -1473,16 +1475,16 @@ final class Rasteriser extends DrawingTarget {
                         shade3 -= shadeStepBC * yB;
                         yB = 0;
                     }
-                    // The plane is evaluated relative to the centre anInt765, starting at the
+                    // The plane is evaluated relative to the centre originY, starting at the
                     // clipped top row.
-                    int rowY = yA - anInt765;
+                    int rowY = yA - originY;
                     int u = uBase + uDy * rowY;
                     int v = vBase + vDy * rowY;
                     int w = wBase + wDy * rowY;
                     if (yA != yB && xStepCA < xStepAB || yA == yB && xStepCA > xStepBC) {
                         int lowerRows = yC - yB;
                         int upperRows = yB - yA;
-                        int offset = anIntArray770[yA];
+                        int offset = rowOffsets[yA];
                         while (--upperRows >= 0) {
                             drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
@@ -1512,7 +1514,7 @@ final class Rasteriser extends DrawingTarget {
                     } else {
                         int lowerRows = yC - yB;
                         int upperRows = yB - yA;
-                        int offset = anIntArray770[yA];
+                        int offset = rowOffsets[yA];
                         while (--upperRows >= 0) {
                             drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
@@ -1557,14 +1559,14 @@ final class Rasteriser extends DrawingTarget {
                         shade3 -= shadeStepBC * yC;
                         yC = 0;
                     }
-                    int rowY = yA - anInt765;
+                    int rowY = yA - originY;
                     int u = uBase + uDy * rowY;
                     int v = vBase + vDy * rowY;
                     int w = wBase + wDy * rowY;
                     if (yA != yC && xStepCA < xStepAB || yA == yC && xStepBC > xStepAB) {
                         int lowerRows = yB - yC;
                         int upperRows = yC - yA;
-                        int offset = anIntArray770[yA];
+                        int offset = rowOffsets[yA];
                         while (--upperRows >= 0) {
                             drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
@@ -1592,7 +1594,7 @@ final class Rasteriser extends DrawingTarget {
                     } else {
                         int lowerRows = yB - yC;
                         int upperRows = yC - yA;
-                        int offset = anIntArray770[yA];
+                        int offset = rowOffsets[yA];
                         while (--upperRows >= 0) {
                             drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
@@ -1645,14 +1647,14 @@ final class Rasteriser extends DrawingTarget {
                         shade3 -= shadeStepCA * yC;
                         yC = 0;
                     }
-                    int rowY = yB - anInt765;
+                    int rowY = yB - originY;
                     int u = uBase + uDy * rowY;
                     int v = vBase + vDy * rowY;
                     int w = wBase + wDy * rowY;
                     if (yB != yC && xStepAB < xStepBC || yB == yC && xStepAB > xStepCA) {
                         int lowerRows = yA - yC;
                         int upperRows = yC - yB;
-                        int offset = anIntArray770[yB];
+                        int offset = rowOffsets[yB];
                         while (--upperRows >= 0) {
                             drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
@@ -1680,7 +1682,7 @@ final class Rasteriser extends DrawingTarget {
                     } else {
                         int lowerRows = yA - yC;
                         int upperRows = yC - yB;
-                        int offset = anIntArray770[yB];
+                        int offset = rowOffsets[yB];
                         while (--upperRows >= 0) {
                             drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
@@ -1725,14 +1727,14 @@ final class Rasteriser extends DrawingTarget {
                         shade3 -= shadeStepCA * yA;
                         yA = 0;
                     }
-                    int rowY = yB - anInt765;
+                    int rowY = yB - originY;
                     int u = uBase + uDy * rowY;
                     int v = vBase + vDy * rowY;
                     int w = wBase + wDy * rowY;
                     if (xStepAB < xStepBC) {
                         int lowerRows = yC - yA;
                         int upperRows = yA - yB;
-                        int offset = anIntArray770[yB];
+                        int offset = rowOffsets[yB];
                         while (--upperRows >= 0) {
                             drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8,
                                     shade2 >> 8, u, v, w, uDx, vDx, wDx);
@@ -1760,7 +1762,7 @@ final class Rasteriser extends DrawingTarget {
                     } else {
                         int lowerRows = yC - yA;
                         int upperRows = yA - yB;
-                        int offset = anIntArray770[yB];
+                        int offset = rowOffsets[yB];
                         while (--upperRows >= 0) {
                             drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8,
                                     shade1 >> 8, u, v, w, uDx, vDx, wDx);
@@ -1812,14 +1814,14 @@ final class Rasteriser extends DrawingTarget {
                     shade3 -= shadeStepAB * yA;
                     yA = 0;
                 }
-                int rowY = yC - anInt765;
+                int rowY = yC - originY;
                 int u = uBase + uDy * rowY;
                 int v = vBase + vDy * rowY;
                 int w = wBase + wDy * rowY;
                 if (xStepBC < xStepCA) {
                     int lowerRows = yB - yA;
                     int upperRows = yA - yC;
-                    int offset = anIntArray770[yC];
+                    int offset = rowOffsets[yC];
                     while (--upperRows >= 0) {
                         drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8, shade2 >> 8,
                                 u, v, w, uDx, vDx, wDx);
@@ -1847,7 +1849,7 @@ final class Rasteriser extends DrawingTarget {
                 } else {
                     int lowerRows = yB - yA;
                     int upperRows = yA - yC;
-                    int offset = anIntArray770[yC];
+                    int offset = rowOffsets[yC];
                     while (--upperRows >= 0) {
                         drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8, shade1 >> 8,
                                 u, v, w, uDx, vDx, wDx);
@@ -1892,14 +1894,14 @@ final class Rasteriser extends DrawingTarget {
                     shade3 -= shadeStepAB * yB;
                     yB = 0;
                 }
-                int rowY = yC - anInt765;
+                int rowY = yC - originY;
                 int u = uBase + uDy * rowY;
                 int v = vBase + vDy * rowY;
                 int w = wBase + wDy * rowY;
                 if (xStepBC < xStepCA) {
                     int lowerRows = yA - yB;
                     int upperRows = yB - yC;
-                    int offset = anIntArray770[yC];
+                    int offset = rowOffsets[yC];
                     while (--upperRows >= 0) {
                         drawTexturedScanline(DrawingTarget.pixels, texels, offset, x1 >> 16, x2 >> 16, shade1 >> 8, shade2 >> 8,
                                 u, v, w, uDx, vDx, wDx);
@@ -1927,7 +1929,7 @@ final class Rasteriser extends DrawingTarget {
                 } else {
                     int lowerRows = yA - yB;
                     int upperRows = yB - yC;
-                    int offset = anIntArray770[yC];
+                    int offset = rowOffsets[yC];
                     while (--upperRows >= 0) {
                         drawTexturedScanline(DrawingTarget.pixels, texels, offset, x2 >> 16, x1 >> 16, shade2 >> 8, shade1 >> 8,
                                 u, v, w, uDx, vDx, wDx);
@@ -1969,7 +1971,7 @@ final class Rasteriser extends DrawingTarget {
             int blocks;
             int shadeStep;
             int shade;
-            if (aBool760) {
+            if (clipColumns) {
                 // Per-pixel shade step from the unclipped width, so left clipping can advance
                 // shadeStart by the columns removed.
                 int step = (shadeEnd - shadeStart) / (endX - startX);
@@ -2003,12 +2005,12 @@ final class Rasteriser extends DrawingTarget {
             int pixel = offset + startX;
             // 64x64 layout: coordinates carry 6 fractional bits, so column and row are u >> 6 and
             // v >> 6.
-            if (aBool759) {
+            if (smallTextures) {
                 int uEnd = 0;
                 int vEnd = 0;
-                // Evaluates the plane at the row's first pixel relative to the centre anInt764,
+                // Evaluates the plane at the row's first pixel relative to the centre originX,
                 // using the per-pixel x terms (uDx >> 3).
-                int dx = startX - anInt764;
+                int dx = startX - originX;
                 int uNum = u + (uDx >> 3) * dx;
                 int vNum = v + (vDx >> 3) * dx;
                 int wNum = w + (wDx >> 3) * dx;
@@ -2191,7 +2193,7 @@ final class Rasteriser extends DrawingTarget {
                 // 7 and v >> 7.
                 int uEnd = 0;
                 int vEnd = 0;
-                int dx = startX - anInt764;
+                int dx = startX - originX;
                 int uNum = u + (uDx >> 3) * dx;
                 int vNum = v + (vDx >> 3) * dx;
                 int wNum = w + (wDx >> 3) * dx;

@@ -22,7 +22,7 @@ final class RasteriserExample {
         DrawingTarget.height = height;
         DrawingTarget.clipBottom = height;
         DrawingTarget.clipRight = width;
-        Rasteriser.aBool760 = true;
+        Rasteriser.clipColumns = true;
         Rasteriser.method387();
         Rasteriser.method391(new Archive(Files.readAllBytes(Path.of(args[0]))));
         Rasteriser.method390();
@@ -39,7 +39,7 @@ final class RasteriserExample {
         Rasteriser.method399(128, 128, 240, 16, 240, 128, 0, 0, 0,
                 16 - 128, 240 - 128, 16 - 128, 0, 0, 112, 512, 512, 512, 0);
         // Translucent yellow across the middle, at an even mix.
-        Rasteriser.anInt763 = 128;
+        Rasteriser.translucency = 128;
         Rasteriser.method398(64, 64, 176, 64, 192, 128, 0xffff00);
 
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

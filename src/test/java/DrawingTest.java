@@ -8,22 +8,22 @@ import org.junit.Test;
 public class DrawingTest {
     @Before
     public void reset() {
-        Rasteriser.aBool760 = false;
-        Rasteriser.aBool762 = true;
-        Rasteriser.anInt763 = 0;
+        Rasteriser.clipColumns = false;
+        Rasteriser.shadeInBlocks = true;
+        Rasteriser.translucency = 0;
     }
 
     @Test
     public void rowTableFromTargetOrExplicitSize() {
         Fixtures.target(10, 7);
-        assertArrayEquals(new int[] {0, 10, 20, 30, 40, 50, 60}, Rasteriser.anIntArray770);
-        assertEquals(5, Rasteriser.anInt764);
-        assertEquals(3, Rasteriser.anInt765);
+        assertArrayEquals(new int[] {0, 10, 20, 30, 40, 50, 60}, Rasteriser.rowOffsets);
+        assertEquals(5, Rasteriser.originX);
+        assertEquals(3, Rasteriser.originY);
 
         Rasteriser.method388(6, 3);
-        assertArrayEquals(new int[] {0, 6, 12}, Rasteriser.anIntArray770);
-        assertEquals(3, Rasteriser.anInt764);
-        assertEquals(1, Rasteriser.anInt765);
+        assertArrayEquals(new int[] {0, 6, 12}, Rasteriser.rowOffsets);
+        assertEquals(3, Rasteriser.originX);
+        assertEquals(1, Rasteriser.originY);
     }
 
     @Test
@@ -31,7 +31,7 @@ public class DrawingTest {
         int[] dest = Fixtures.target(8, 8);
         DrawingTarget.clipBottom = 6;
         DrawingTarget.clipRight = 5;
-        Rasteriser.aBool760 = true;
+        Rasteriser.clipColumns = true;
         // Covers the whole framebuffer and more on every side.
         Rasteriser.method398(-20, -20, 40, -20, 40, -20, 0xabcdef);
         for (int y = 0; y < 8; y++)
@@ -42,10 +42,10 @@ public class DrawingTest {
     @Test
     public void gouraudRowInBlocksOrPerPixel() {
         Rasteriser.method395(0.5);
-        int[] table = Rasteriser.anIntArray780;
+        int[] table = Rasteriser.hslToRgb;
         int c0 = 0x1420;
         for (boolean blocks : new boolean[] {true, false}) {
-            Rasteriser.aBool762 = blocks;
+            Rasteriser.shadeInBlocks = blocks;
             int[] dest = Fixtures.target(32, 32);
             // Row 0 runs from colour c0 at x 0 to c0 + 64 at x 32.
             Rasteriser.method396(0, 0, 32, 0, 32, 0, c0, c0 + 64, c0);
@@ -57,11 +57,11 @@ public class DrawingTest {
     @Test
     public void gouraudLeftClipKeepsTheGradient() {
         Rasteriser.method395(0.5);
-        int[] table = Rasteriser.anIntArray780;
+        int[] table = Rasteriser.hslToRgb;
         int c0 = 0x1420;
-        Rasteriser.aBool760 = true;
+        Rasteriser.clipColumns = true;
         for (boolean blocks : new boolean[] {true, false}) {
-            Rasteriser.aBool762 = blocks;
+            Rasteriser.shadeInBlocks = blocks;
             int[] dest = Fixtures.target(32, 32);
             // The same gradient as above, starting 8 columns left of the framebuffer.
             Rasteriser.method396(0, 0, 32, -8, 24, -8, c0, c0 + 64, c0);
@@ -87,7 +87,7 @@ public class DrawingTest {
                 firstFlat = flat;
             assertArrayEquals(Arrays.toString(o), firstFlat, flat);
             for (int p = 0; p < flat.length; p++)
-                assertEquals(flat[p] == 0 ? 0 : Rasteriser.anIntArray780[color], gouraud[p]);
+                assertEquals(flat[p] == 0 ? 0 : Rasteriser.hslToRgb[color], gouraud[p]);
         }
         assertEquals(0xffffff, firstFlat[5 + 5 * 16]);
     }
@@ -95,10 +95,10 @@ public class DrawingTest {
     @Test
     public void translucentSpansBlendWithThePixelTheyWrite() {
         Rasteriser.method395(0.5);
-        Rasteriser.aBool760 = true;
-        Rasteriser.anInt763 = 128;
+        Rasteriser.clipColumns = true;
+        Rasteriser.translucency = 128;
         for (boolean blocks : new boolean[] {true, false}) {
-            Rasteriser.aBool762 = blocks;
+            Rasteriser.shadeInBlocks = blocks;
             // 6 wide, so spans end in a part block; columns 0-2 black, 3-5 near white.
             int[] dest = Fixtures.target(6, 4);
             for (int p = 0; p < dest.length; p++)

@@ -8,12 +8,12 @@ public class DropTablesTest {
     public void droppedTablesAreNotRebuilt() {
         Fixtures.target(8, 8);
         Rasteriser.method386();
-        assertNull(Rasteriser.anIntArray768);
-        assertNull(Rasteriser.anIntArray769);
-        assertNull(Rasteriser.anIntArray770);
+        assertNull(Rasteriser.sineTable);
+        assertNull(Rasteriser.cosineTable);
+        assertNull(Rasteriser.rowOffsets);
         assertNull(Rasteriser.textures);
-        assertNull(Rasteriser.anIntArray778);
-        assertNull(Rasteriser.anIntArray780);
+        assertNull(Rasteriser.textureLastUsed);
+        assertNull(Rasteriser.hslToRgb);
         assertThrows(NullPointerException.class, () -> Rasteriser.method395(0.5));
     }
 }

@@ -20,9 +20,9 @@ public class TextureTest {
 
     @Before
     public void reset() {
-        Rasteriser.aBool759 = true;
-        Rasteriser.aBool760 = true;
-        Rasteriser.anInt763 = 0;
+        Rasteriser.smallTextures = true;
+        Rasteriser.clipColumns = true;
+        Rasteriser.translucency = 0;
         // A failed load keeps what the slot held, so earlier tests' textures are cleared.
         Arrays.fill(Rasteriser.textures, null);
         Rasteriser.method389();
@@ -57,7 +57,7 @@ public class TextureTest {
         Rasteriser.method391(Fixtures.archive(Map.of(
                 "0", halves(64, new int[] {0, 0x000100}, 1, 1))));
         Rasteriser.method395(0.6);
-        int[] table = Rasteriser.anIntArray780;
+        int[] table = Rasteriser.hslToRgb;
         // Hue 0, saturation 7, lightness 64 is a strong red; lightness 0 is black, stored as 1.
         int red = table[7 << 7 | 64];
         assertTrue((red >> 16) > (red >> 8 & 0xff) && (red >> 16) > (red & 0xff));
@@ -65,7 +65,7 @@ public class TextureTest {
         assertEquals(0, Arrays.stream(table).filter(rgb -> rgb == 0).count());
         Rasteriser.method395(0.9);
         // A larger gamma darkens.
-        assertTrue((Rasteriser.anIntArray780[7 << 7 | 64] >> 16) < (red >> 16));
+        assertTrue((Rasteriser.hslToRgb[7 << 7 | 64] >> 16) < (red >> 16));
         // Palette index 1 turns black under this gamma, and becomes 1: opaque, not transparent.
         assertEquals(1, drawTexture(0)[32 + 32 * 64]);
     }
@@ -109,7 +109,7 @@ public class TextureTest {
                 "2", halves(128, new int[] {0x00ff00, 0x0000ff}, 0, 1),
                 "24", halves(64, new int[] {0, 0xff0000}, 0, 1)));
         for (boolean small : new boolean[] {true, false}) {
-            Rasteriser.aBool759 = small;
+            Rasteriser.smallTextures = small;
             Rasteriser.method389();
             Rasteriser.method390();
             Rasteriser.method391(archive);
