@@ -12,7 +12,7 @@ class DrawingTarget {
      */
     public static int width;
     /**
-     * Height of the framebuffer. method387 makes one row offset per row.
+     * Height of the framebuffer. buildRowOffsets makes one row offset per row.
      */
     public static int height;
     /**

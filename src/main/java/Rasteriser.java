@@ -7,8 +7,8 @@
 final class Rasteriser extends DrawingTarget {
     /**
      * Selects the 64x64 texture layout (4096 texels per shade level) when true and 128x128 (16384
-     * per level) when false. method390, getTexturePixels and drawTexturedScanline must all see the
-     * same value, or buffer sizes and texel indexing disagree.
+     * per level) when false. allocateTexturePool, getTexturePixels and drawTexturedScanline must all
+     * see the same value, or buffer sizes and texel indexing disagree.
      */
     public static boolean smallTextures = true;
 
@@ -18,8 +18,8 @@ final class Rasteriser extends DrawingTarget {
      */
     static boolean clipColumns;
     /**
-     * Set by method399 for each triangle from textureTransparent. It lets the scanline skip the
-     * per-texel zero test when the texture has no zero texels.
+     * Set by drawTexturedTriangle for each triangle from textureTransparent. It lets the scanline
+     * skip the per-texel zero test when the texture has no zero texels.
      */
     private static boolean textureOpaque;
     /**
@@ -34,13 +34,11 @@ final class Rasteriser extends DrawingTarget {
      */
     public static int translucency;
     /**
-     * Horizontal origin for texture-plane evaluation: half the width passed to method387 or
-     * method388.
+     * Horizontal origin for texture-plane evaluation: half the width given to buildRowOffsets.
      */
     public static int originX;
     /**
-     * Vertical origin for texture-plane evaluation: half the height passed to method387 or
-     * method388.
+     * Vertical origin for texture-plane evaluation: half the height given to buildRowOffsets.
      */
     public static int originY;
 
@@ -82,7 +80,7 @@ final class Rasteriser extends DrawingTarget {
     private static int[] textureAverages = new int[50];
     /**
      * Count of buffers on the freeBuffers stack. The pool and textureBuffers together never hold
-     * more than the 20 buffers allocated in method390.
+     * more than the 20 buffers allocated in allocateTexturePool.
      */
     private static int freeBufferCount;
     private static int freeBuffers[][];
@@ -103,8 +101,8 @@ final class Rasteriser extends DrawingTarget {
      */
     public static int[] hslToRgb = new int[65536];
     /**
-     * Gamma-corrected copy of each texture's palette, rebuilt by method395 whenever the brightness
-     * changes.
+     * Gamma-corrected copy of each texture's palette, rebuilt by setBrightness whenever the
+     * brightness changes.
      */
     private static int[][] texturePalettes = new int[50][];
 
@@ -128,7 +126,7 @@ final class Rasteriser extends DrawingTarget {
      * filled only by the static initializer, so nothing here refills them and drawing afterwards
      * throws.
      */
-    public static final void method386() {
+    public static final void dropTables() {
         reciprocalTable = null;
         reciprocalTable = null;
         sineTable = null;
@@ -149,7 +147,7 @@ final class Rasteriser extends DrawingTarget {
      * stride and its height as the row count. It also sets the texture-plane origin to the
      * centre.
      */
-    public static final void method387() {
+    public static final void buildRowOffsets() {
         rowOffsets = new int[DrawingTarget.height];
         for (int i = 0; i < DrawingTarget.height; i++)
             rowOffsets[i] = DrawingTarget.width * i;
@@ -159,10 +157,10 @@ final class Rasteriser extends DrawingTarget {
     }
 
     /**
-     * Same as method387 but for an explicit size. width must equal the stride the triangle code
-     * adds per row (DrawingTarget.width), or rows land in the wrong place.
+     * Same as buildRowOffsets() but for an explicit size. width must equal the stride the triangle
+     * code adds per row (DrawingTarget.width), or rows land in the wrong place.
      */
-    public static final void method388(int width, int height) {
+    public static final void buildRowOffsets(int width, int height) {
         rowOffsets = new int[height];
         for (int i = 0; i < height; i++)
             rowOffsets[i] = width * i;
@@ -171,19 +169,20 @@ final class Rasteriser extends DrawingTarget {
     }
 
     /**
-     * Releases the buffer pool and every cached texture buffer. method390 will allocate a fresh
-     * pool on its next call.
+     * Releases the buffer pool and every cached texture buffer. allocateTexturePool will allocate a
+     * fresh pool on its next call.
      */
-    public static final void method389() {
+    public static final void releaseTexturePool() {
         freeBuffers = null;
         for (int i = 0; i < 50; i++)
             textureBuffers[i] = null;
     }
 
     /**
-     * Allocates the texture buffer pool once. Later calls do nothing until method389 clears it.
+     * Allocates the texture buffer pool once. Later calls do nothing until releaseTexturePool clears
+     * it.
      */
-    public static final void method390() {
+    public static final void allocateTexturePool() {
         if (freeBuffers == null) {
             // Twenty buffers are shared by all 50 texture ids. Beyond twenty resident textures,
             // getTexturePixels evicts the least recently used one.
@@ -207,7 +206,7 @@ final class Rasteriser extends DrawingTarget {
      * Loads texture ids 0 to 49 from archive under the names "0" to "49". A failure on one id is
      * swallowed so the rest still load, and that id does not add to loadedTextures.
      */
-    public static final void method391(Archive archive) {
+    public static final void loadTextures(Archive archive) {
         loadedTextures = 0;
         for (int i = 0; i < 50; i++)
             try {
@@ -224,10 +223,10 @@ final class Rasteriser extends DrawingTarget {
 
     /**
      * Returns the texture's average colour after gamma 1.4, computed once and cached.
-     * texturePalettes[textureId] must already be built by method395 and must be non-empty, because
-     * its length is the divisor.
+     * texturePalettes[textureId] must already be built by setBrightness and must be non-empty,
+     * because its length is the divisor.
      */
-    public static final int method392(int textureId) {
+    public static final int getAverageTextureColor(int textureId) {
         // A cached 0 would mean "not computed", which is why a zero result is stored as 1.
         if (textureAverages[textureId] != 0)
             return textureAverages[textureId];
@@ -257,7 +256,7 @@ final class Rasteriser extends DrawingTarget {
      * Returns the texture's buffer to the pool and forgets it, so the next use rebuilds the texels
      * from the current palette.
      */
-    public static final void method393(int textureId) {
+    public static final void releaseTexture(int textureId) {
         if (textureBuffers[textureId] != null) {
             // Cannot overrun the 20-slot pool: every cached buffer was taken from it, so returns
             // never exceed what was handed out.
@@ -308,7 +307,7 @@ final class Rasteriser extends DrawingTarget {
                 // Clearing the low three bits of red and green means the later shifts by up to 3
                 // move no bits from one channel into the next. Blue's low bits simply fall off.
                 int rgb = pixels[p] = colors[texture.pixels[p]] & 0xf8f8ff;
-                // Only a palette entry that masks to zero makes a texel transparent. method395
+                // Only a palette entry that masks to zero makes a texel transparent. setBrightness
                 // ensures that only palette index 0 can do so.
                 if (rgb == 0)
                     textureTransparent[textureId] = true;
@@ -353,7 +352,7 @@ final class Rasteriser extends DrawingTarget {
     }
 
     // Builds the HSL colour palette and gamma-corrects the texture palettes
-    public static final void method395(double brightness) {
+    public static final void setBrightness(double brightness) {
         // Adds a random offset in [-0.015, 0.015) to the gamma, so two calls with the same
         // argument can give slightly different tables.
         brightness += Math.random() * 0.03D - 0.015D;
@@ -448,7 +447,7 @@ final class Rasteriser extends DrawingTarget {
         // Returns every cached buffer to the pool so that textures are re-expanded with the new
         // palettes on next use.
         for (int id = 0; id < 50; id++)
-            method393(id);
+            releaseTexture(id);
 
     }
 
@@ -472,7 +471,7 @@ final class Rasteriser extends DrawingTarget {
     }
 
     // Gouraud-shaded triangle
-    public static final void method396(int yA, int yB, int yC, int xA, int xB, int xC, int colorA, int colorB, int colorC) {
+    public static final void drawGouraudTriangle(int yA, int yB, int yC, int xA, int xB, int xC, int colorA, int colorB, int colorC) {
         // Gouraud-shaded triangle. Colours are 16-bit indices into hslToRgb and are
         // interpolated down the edges, then across each row by drawGouraudScanline. The screen x
         // difference along any edge must be under 32768 in magnitude, or the 16.16 step overflows.
@@ -1039,9 +1038,10 @@ final class Rasteriser extends DrawingTarget {
     }
 
     // Flat-shaded triangle
-    public static final void method398(int yA, int yB, int yC, int xA, int xB, int xC, int color) {
+    public static final void drawFlatTriangle(int yA, int yB, int yC, int xA, int xB, int xC, int color) {
         // Flat-shaded triangle. It uses the same edge walking, clipping and left/right choice as
-        // method396, but draws a single colour, which is written to the framebuffer as given.
+        // drawGouraudTriangle, but draws a single colour, which is written to the framebuffer as
+        // given.
         int xStepAB = 0;
         if (yB != yA)
             xStepAB = (xB - xA << 16) / (yB - yA);
@@ -1399,7 +1399,7 @@ final class Rasteriser extends DrawingTarget {
     }
 
     // Textured triangle; the texture plane is given by the three points (tx, ty, tz)
-    public static final void method399(int yA, int yB, int yC, int xA, int xB, int xC,
+    public static final void drawTexturedTriangle(int yA, int yB, int yC, int xA, int xB, int xC,
                                        int shadeA, int shadeB, int shadeC,
                                        int tx1, int tx2, int tx3, int ty1, int ty2, int ty3,
                                        int tz1, int tz2, int tz3, int textureId) {

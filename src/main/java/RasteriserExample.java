@@ -23,24 +23,24 @@ final class RasteriserExample {
         DrawingTarget.clipBottom = height;
         DrawingTarget.clipRight = width;
         Rasteriser.clipColumns = true;
-        Rasteriser.method387();
-        Rasteriser.method391(new Archive(Files.readAllBytes(Path.of(args[0]))));
-        Rasteriser.method390();
-        Rasteriser.method395(0.8);
+        Rasteriser.buildRowOffsets();
+        Rasteriser.loadTextures(new Archive(Files.readAllBytes(Path.of(args[0]))));
+        Rasteriser.allocateTexturePool();
+        Rasteriser.setBrightness(0.8);
 
         // Flat, top left.
-        Rasteriser.method398(16, 16, 112, 16, 112, 16, 0x3366cc);
+        Rasteriser.drawFlatTriangle(16, 16, 112, 16, 112, 16, 0x3366cc);
         // Gouraud, top right: one green hue shaded from dark to light corners (colours are HSL
         // indices, hue << 10 | saturation << 7 | lightness).
-        Rasteriser.method396(16, 16, 112, 144, 240, 240, 21 << 10 | 5 << 7 | 16, 21 << 10 | 5 << 7 | 64,
-                21 << 10 | 5 << 7 | 112);
+        Rasteriser.drawGouraudTriangle(16, 16, 112, 144, 240, 240, 21 << 10 | 5 << 7 | 16,
+                21 << 10 | 5 << 7 | 64, 21 << 10 | 5 << 7 | 112);
         // Textured, below: texture 0 on a plane at depth 512, one unit a pixel, from (16, 128)
         // across 224 pixels and down 112.
-        Rasteriser.method399(128, 128, 240, 16, 240, 128, 0, 0, 0,
+        Rasteriser.drawTexturedTriangle(128, 128, 240, 16, 240, 128, 0, 0, 0,
                 16 - 128, 240 - 128, 16 - 128, 0, 0, 112, 512, 512, 512, 0);
         // Translucent yellow across the middle, at an even mix.
         Rasteriser.translucency = 128;
-        Rasteriser.method398(64, 64, 176, 64, 192, 128, 0xffff00);
+        Rasteriser.drawFlatTriangle(64, 64, 176, 64, 192, 128, 0xffff00);
 
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, width, height, pixels, 0, width);

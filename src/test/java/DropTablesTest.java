@@ -7,13 +7,13 @@ public class DropTablesTest {
     @Test
     public void droppedTablesAreNotRebuilt() {
         Fixtures.target(8, 8);
-        Rasteriser.method386();
+        Rasteriser.dropTables();
         assertNull(Rasteriser.sineTable);
         assertNull(Rasteriser.cosineTable);
         assertNull(Rasteriser.rowOffsets);
         assertNull(Rasteriser.textures);
         assertNull(Rasteriser.textureLastUsed);
         assertNull(Rasteriser.hslToRgb);
-        assertThrows(NullPointerException.class, () -> Rasteriser.method395(0.5));
+        assertThrows(NullPointerException.class, () -> Rasteriser.setBrightness(0.5));
     }
 }

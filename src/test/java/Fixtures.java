@@ -12,7 +12,7 @@ import java.util.zip.ZipOutputStream;
 final class Fixtures {
     /**
      * Points the drawing target at a new width x height framebuffer, clipped to its full size, and
-     * builds its row table with method387.
+     * builds its row table with buildRowOffsets.
      */
     static int[] target(int width, int height) {
         DrawingTarget.pixels = new int[width * height];
@@ -20,7 +20,7 @@ final class Fixtures {
         DrawingTarget.height = height;
         DrawingTarget.clipBottom = height;
         DrawingTarget.clipRight = width;
-        Rasteriser.method387();
+        Rasteriser.buildRowOffsets();
         return DrawingTarget.pixels;
     }
 

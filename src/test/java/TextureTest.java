@@ -25,8 +25,8 @@ public class TextureTest {
         Rasteriser.translucency = 0;
         // A failed load keeps what the slot held, so earlier tests' textures are cleared.
         Arrays.fill(Rasteriser.textures, null);
-        Rasteriser.method389();
-        Rasteriser.method390();
+        Rasteriser.releaseTexturePool();
+        Rasteriser.allocateTexturePool();
         dest = Fixtures.target(64, 64);
     }
 
@@ -41,7 +41,7 @@ public class TextureTest {
      */
     private int[] drawTexture(int textureId) {
         Arrays.fill(dest, BACKGROUND);
-        Rasteriser.method399(0, 0, 128, 0, 128, 0, 0, 0, 0,
+        Rasteriser.drawTexturedTriangle(0, 0, 128, 0, 128, 0, 0, 0, 0,
                 -32, 32, -32, -32, -32, 32, 512, 512, 512, textureId);
         return dest;
     }
@@ -54,16 +54,16 @@ public class TextureTest {
 
     @Test
     public void colourTableAndTexturePalettes() throws IOException {
-        Rasteriser.method391(Fixtures.archive(Map.of(
+        Rasteriser.loadTextures(Fixtures.archive(Map.of(
                 "0", halves(64, new int[] {0, 0x000100}, 1, 1))));
-        Rasteriser.method395(0.6);
+        Rasteriser.setBrightness(0.6);
         int[] table = Rasteriser.hslToRgb;
         // Hue 0, saturation 7, lightness 64 is a strong red; lightness 0 is black, stored as 1.
         int red = table[7 << 7 | 64];
         assertTrue((red >> 16) > (red >> 8 & 0xff) && (red >> 16) > (red & 0xff));
         assertEquals(1, table[0]);
         assertEquals(0, Arrays.stream(table).filter(rgb -> rgb == 0).count());
-        Rasteriser.method395(0.9);
+        Rasteriser.setBrightness(0.9);
         // A larger gamma darkens.
         assertTrue((Rasteriser.hslToRgb[7 << 7 | 64] >> 16) < (red >> 16));
         // Palette index 1 turns black under this gamma, and becomes 1: opaque, not transparent.
@@ -79,7 +79,7 @@ public class TextureTest {
         entries.put("1", Arrays.copyOf(whole, whole.length - 1));
         // "2" is missing. "3" is 128x128 stored as 100x90 at (10, 20).
         entries.put("3", Fixtures.image(128, 128, new int[] {0}, 10, 20, 100, 90, (x, y) -> 1 + (x + y) % 5));
-        Rasteriser.method391(Fixtures.archive(entries));
+        Rasteriser.loadTextures(Fixtures.archive(entries));
         IndexedImage[] textures = Rasteriser.textures;
 
         assertEquals(64, textures[0].width);
@@ -110,10 +110,10 @@ public class TextureTest {
                 "24", halves(64, new int[] {0, 0xff0000}, 0, 1)));
         for (boolean small : new boolean[] {true, false}) {
             Rasteriser.smallTextures = small;
-            Rasteriser.method389();
-            Rasteriser.method390();
-            Rasteriser.method391(archive);
-            Rasteriser.method395(0.5);
+            Rasteriser.releaseTexturePool();
+            Rasteriser.allocateTexturePool();
+            Rasteriser.loadTextures(archive);
+            Rasteriser.setBrightness(0.5);
             // Colour 0 leaves the background; the opaque texture covers it.
             assertEquals("64x64 layout " + small, Arrays.toString(new int[] {BACKGROUND, RED}),
                     Arrays.toString(leftAndRight(0)));
@@ -130,8 +130,8 @@ public class TextureTest {
         Map<String, byte[]> entries = new HashMap<>();
         for (int id = 0; id < 22; id++)
             entries.put(String.valueOf(id), halves(64, new int[] {0, 0xff0000, 0x0000ff}, 1, 1));
-        Rasteriser.method391(Fixtures.archive(entries));
-        Rasteriser.method395(0.5);
+        Rasteriser.loadTextures(Fixtures.archive(entries));
+        Rasteriser.setBrightness(0.5);
         IndexedImage[] textures = Rasteriser.textures;
         // Twenty textures take all twenty buffers (id 1 is drawn as 24, so it is left out).
         for (int id = 0; id < 21; id++)
@@ -142,25 +142,25 @@ public class TextureTest {
         Arrays.fill(textures[0].pixels, (byte) 2);
         Arrays.fill(textures[2].pixels, (byte) 2);
         // A second call keeps the pool and what it holds.
-        Rasteriser.method390();
+        Rasteriser.allocateTexturePool();
         // No buffer is free: texture 2, the least recently used, gives up its own.
         drawTexture(21);
         assertEquals(RED, leftAndRight(0)[1]);
         assertEquals(BLUE, leftAndRight(2)[1]);
-        Rasteriser.method393(0);
+        Rasteriser.releaseTexture(0);
         assertEquals(BLUE, leftAndRight(0)[1]);
     }
 
     @Test
     public void averageColourIsCachedAndNeverZero() throws IOException {
-        Rasteriser.method391(Fixtures.archive(Map.of(
+        Rasteriser.loadTextures(Fixtures.archive(Map.of(
                 "0", halves(64, new int[] {0xff0000, 0}, 0, 1),
                 "2", halves(64, new int[] {0}, 0, 0))));
-        Rasteriser.method395(0.5);
+        Rasteriser.setBrightness(0.5);
         // Red 255 and 0 average 127, and 127 / 256 to the power 1.4, times 256, is 95.
-        assertEquals(0x5f0000, Rasteriser.method392(0));
-        assertEquals(1, Rasteriser.method392(2));
-        Rasteriser.method395(0.9);
-        assertEquals(0x5f0000, Rasteriser.method392(0));
+        assertEquals(0x5f0000, Rasteriser.getAverageTextureColor(0));
+        assertEquals(1, Rasteriser.getAverageTextureColor(2));
+        Rasteriser.setBrightness(0.9);
+        assertEquals(0x5f0000, Rasteriser.getAverageTextureColor(0));
     }
 }
