@@ -116,8 +116,8 @@ final class Rasteriser extends DrawingTarget {
         for (int i = 0; i < 2048; i++) {
             // 0.0030679615 is 2π / 2048, so i = 512 is a quarter turn and the sine entry comes out
             // close to 65536.
-            sineTable[i] = (int) (65536D * Math.sin((double) i * 0.0030679615D));
-            cosineTable[i] = (int) (65536D * Math.cos((double) i * 0.0030679615D));
+            sineTable[i] = (int) (65536D * Math.sin(i * 0.0030679615D));
+            cosineTable[i] = (int) (65536D * Math.cos(i * 0.0030679615D));
         }
     }
 
@@ -127,7 +127,6 @@ final class Rasteriser extends DrawingTarget {
      * throws.
      */
     public static final void dropTables() {
-        reciprocalTable = null;
         reciprocalTable = null;
         sineTable = null;
         cosineTable = null;
@@ -362,12 +361,12 @@ final class Rasteriser extends DrawingTarget {
         for (int j = 0; j < 512; j++) {
             // The 1/128 offset is half of one 1/64 hue step, so each entry samples the centre of
             // its hue bucket.
-            double hue = (double) (j / 8) / 64D + 0.0078125D;
+            double hue = (j / 8) / 64D + 0.0078125D;
             // 0.0625 is half of one 1/8 saturation step, so saturation lies in [0.0625, 0.9375]
             // and is never zero.
-            double saturation = (double) (j & 7) / 8D + 0.0625D;
+            double saturation = (j & 7) / 8D + 0.0625D;
             for (int k = 0; k < 128; k++) {
-                double lightness = (double) k / 128D;
+                double lightness = k / 128D;
                 double red = lightness;
                 double green = lightness;
                 double blue = lightness;
@@ -456,9 +455,9 @@ final class Rasteriser extends DrawingTarget {
      * carry nothing above bit 23, since red is taken as rgb >> 16 unmasked.
      */
     private static int gammaCorrect(int rgb, double gamma) {
-        double red = (double) (rgb >> 16) / 256D;
-        double green = (double) (rgb >> 8 & 0xff) / 256D;
-        double blue = (double) (rgb & 0xff) / 256D;
+        double red = (rgb >> 16) / 256D;
+        double green = (rgb >> 8 & 0xff) / 256D;
+        double blue = (rgb & 0xff) / 256D;
         red = Math.pow(red, gamma);
         green = Math.pow(green, gamma);
         blue = Math.pow(blue, gamma);
