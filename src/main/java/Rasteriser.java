@@ -210,8 +210,7 @@ final class Rasteriser extends DrawingTarget {
         for (int i = 0; i < 50; i++)
             try {
                 textures[i] = new IndexedImage(archive, String.valueOf(i), 0);
-                // Which of halve or pad runs depends on smallTextures and on fullWidth being
-                // 128.
+                // Which of halve or pad runs depends on smallTextures and on fullWidth being 128.
                 if (smallTextures && textures[i].fullWidth == 128)
                     textures[i].halve();
                 else
